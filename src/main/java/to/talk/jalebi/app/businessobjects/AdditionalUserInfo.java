@@ -1,0 +1,8 @@
+package to.talk.jalebi.app.businessobjects;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AdditionalUserInfo
+{
+}

@@ -1,0 +1,8 @@
+package to.talk.jalebi.contracts.protocol.listenersForService;
+
+/**
+ * IResponseListener is meant to be a universal message listener.
+ * 
+ */
+public class IResponseListener {
+}

@@ -1,0 +1,16 @@
+package to.talk.jalebi.contracts.utils;
+
+import java.net.URI;
+
+/**
+ * Blocking counterpart of IAsyncHttpClient that returns the response directly.
+ */
+public interface IHttpClient {
+    public ICustomHttpResponse get(URI uri);
+
+    public ICustomHttpResponse get(URI uri, String auth);
+
+    public ICustomHttpResponse post(URI uri, String obj, String contentType);
+
+    public ICustomHttpResponse post(URI uri, String formData);
+}

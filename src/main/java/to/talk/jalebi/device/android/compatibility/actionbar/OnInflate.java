@@ -1,0 +1,10 @@
+package to.talk.jalebi.device.android.compatibility.actionbar;
+
+import java.util.Set;
+
+public interface OnInflate {
+	/**
+	 * Gets the ids to show when tap is available or not.
+	 */
+	abstract void onInflate(Set<Integer> showIfTapAvail, Set<Integer> showIfTapNotAvail);
+}

@@ -1,0 +1,13 @@
+package to.talk.jalebi.externals.facebook;
+
+/**
+ * This extends Throwable, not Exception, so catch (Exception) does not catch it.
+ */
+public class FacebookError extends Throwable {
+
+    private static final long serialVersionUID = 1L;
+
+    public FacebookError(String string) {
+        super(string);
+    }
+}

@@ -1,0 +1,143 @@
+package to.talk.jalebi.protocol;
+
+import java.util.Map;
+
+import to.talk.jalebi.app.config.FeatureConfig;
+import to.talk.jalebi.contracts.IListenerFactory;
+import to.talk.jalebi.contracts.serverProxy.IConnectionListener;
+import to.talk.jalebi.contracts.serverProxy.IPacket;
+import to.talk.jalebi.contracts.utils.ICallback;
+import to.talk.jalebi.protocol.Listeners.BoostListener;
+import to.talk.jalebi.protocol.Listeners.BulkPresencesListener;
+import to.talk.jalebi.protocol.Listeners.GooglePresenceSyncListener;
+import to.talk.jalebi.protocol.Listeners.IProtocolPacketListener;
+import to.talk.jalebi.protocol.Listeners.MessageListener;
+import to.talk.jalebi.protocol.Listeners.MetaRosterListener;
+import to.talk.jalebi.protocol.Listeners.PresenceListener;
+import to.talk.jalebi.protocol.Listeners.ProtocolPacketLogger;
+import to.talk.jalebi.protocol.Listeners.ReflectedMessageListener;
+import to.talk.jalebi.protocol.Listeners.RosterListener;
+import to.talk.jalebi.protocol.Listeners.SubscriptionListener;
+import to.talk.jalebi.protocol.Listeners.VCardListener;
+import to.talk.jalebi.protocol.Listeners.VCardsFromMetaContactListener;
+
+/**
+ * Builds the packet listeners and connection listener for the protocol receiver. The choice of
+ * some listeners depends on FeatureConfig.
+ */
+public class ListenerFactory implements IListenerFactory {
+
+	/**
+	 * This is static and is reassigned on every construction, so all instances share the latest
+	 * FeatureConfig.
+	 */
+	public static FeatureConfig mConfig;
+
+	public ListenerFactory() {
+		mConfig = FeatureConfig.getInstance();
+	}
+
+	@Override
+	public IProtocolPacketListener getProtocolPacketLogger() {
+		return new ProtocolPacketLogger();
+	}
+
+	@Override
+	public IProtocolPacketListener getBoostListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		return new BoostListener(mReceiver);
+	}
+
+	@Override
+	public IProtocolPacketListener getBulkPresencesListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		return new BulkPresencesListener(mReceiver);
+	}
+
+	@Override
+	public IProtocolPacketListener getMetaRosterListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		// The MRS flag enables exactly one of the meta-roster and roster listeners. The other gets
+		// a listener that drops packets.
+		return mConfig.isUsingMRS() ? new MetaRosterListener(mReceiver)
+				: DummyListener();
+	}
+
+	@Override
+	public IProtocolPacketListener getRosterListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		// This is the inverse of getMetaRosterListener, so both must read the same flag.
+		return !mConfig.isUsingMRS() ? new RosterListener(mReceiver)
+				: DummyListener();
+	}
+
+	@Override
+	public IProtocolPacketListener getPresenceListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		return new PresenceListener(mReceiver);
+	}
+
+	@Override
+	public IProtocolPacketListener getMessageListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		return new MessageListener(mReceiver);
+	}
+
+	@Override
+	public IProtocolPacketListener getSubscriptionListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		return new SubscriptionListener(mReceiver);
+	}
+
+	@Override
+	public IProtocolPacketListener getVCardListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		// With MRS the vCards come from meta contacts; otherwise this uses the plain vCard
+		// listener.
+		return mConfig.isUsingMRS() ? new VCardsFromMetaContactListener(
+				mReceiver) : new VCardListener(mReceiver);
+	}
+
+	@Override
+	public IConnectionListener getConnectionListenerBasedOnStrategy(PresenceStrategy presenceStrategy, Credential credential, XMPPChatProtocolReceiver mReceiver, XMPPChatProtocolSender mSender, ICallback<Map<String, String>, LoginFailureReason> loginCallback) {
+		IConnectionListener connectionlistener;
+		// A null strategy throws NullPointerException here. Only PresenceSync gets the sync
+		// listener, and every other value gets the simple one.
+		switch(presenceStrategy) {
+		case PresenceSync:{
+			connectionlistener = new ConnectionListenerForPresenceSync(credential, mReceiver, mSender, loginCallback);
+			break;
+		}		
+		default : {
+			connectionlistener = new ConnectionListenerForSimplePresence(credential, mReceiver, mSender, loginCallback);
+			break;
+		}	
+		}
+		return connectionlistener;
+	}
+
+	@Override
+    public IProtocolPacketListener getReflectedMessageListener(
+            XMPPChatProtocolReceiver mReceiver) {
+	    return new ReflectedMessageListener(mReceiver);
+	}
+
+	@Override
+	public IProtocolPacketListener getGooglePresenceListener(
+			XMPPChatProtocolReceiver mReceiver) {
+		return new GooglePresenceSyncListener(mReceiver);
+	}
+	
+	/**
+	 * Returns a listener that accepts packets and ignores them, so callers never get null.
+	 */
+	private IProtocolPacketListener DummyListener() {
+		return new IProtocolPacketListener() {
+
+			@Override
+			public void onNewIncomingPacket(String fromBareJid, IPacket keenPacket) {
+				// does nothing
+			}
+		};
+	}
+}

@@ -1,0 +1,6 @@
+package to.talk.jalebi.serverProxy.client;
+
+/**
+ * Session-wide link state, reported through ServerClient.getConnectionState().
+ */
+public enum ConnectionState { NetworkDisconnected, Reconnecting, Connected}
