@@ -13,6 +13,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		checkForUpdate();
 	}
 
 	public static void checkForUpdate() {

@@ -254,6 +254,7 @@ public class TalkToApplication extends Application {
 			FacebookAuthController authActivity = 
 					new FacebookAuthController(new DBUtils().getKeyValueStore());
 			authActivity.initExtendAccessTokenTask(this);
+			updateCheck();
 		}catch (Exception e){
 			Utils.logE(LOGTAG,e.getMessage());
 		}

@@ -134,11 +134,12 @@ public class SQLMessageStore
     {
         Relationship relationship = contact.getRelationships().get(0);
         RelationshipId contactBlockId = relationship.getId();
-        String me = contactBlockId.getMe();
-        String you = contactBlockId.getYou();
+        ChatServiceType serviceType = contactBlockId.getChatServiceType();
+        String me = Utils.makeTildaAwareJid(contactBlockId.getMe(), serviceType);
+        String you = Utils.makeTildaAwareJid(contactBlockId.getYou(), serviceType);
 
-        // Deletes both directions of the first relationship's conversation, matching the jids as
-        // given.
+        // Deletes both directions of the first relationship's conversation, matching the jids in
+        // the tilda-aware form they are stored in.
         String where = fields.msg_to + " IN (?, ?)" + " AND " + fields.msg_from + " IN (?, ?)";
         String[] whereArgs = {me, you, me, you};
         mDatabase.delete(table_name, where, whereArgs);

@@ -55,11 +55,9 @@ public class EmoticonsHelper {
      * we then append the final remaining string at last.
      */
     public String getMarkedUpString(String text) {
-        //1. escape out the html in the text
-        String workingText = StringEscapeUtils.escapeHtml(text);
-        // commons-lang escapeHtml returns null for null input, so a null text gives "". Matching
-        // runs on the escaped text, so the pattern sees entities such as &lt; and &quot; where
-        // those characters were.
+        // Matching runs on the plain text, so emoticons such as <3 and :" are found; the text
+        // around them and the src are escaped as they are appended. A null text gives "".
+        String workingText = text;
         StringBuilder stringBuilder = new StringBuilder();
 
         if (null != workingText) {
@@ -77,10 +75,10 @@ public class EmoticonsHelper {
 
                 // The src is the emoticon text itself, and the ImageGetter later looks that text
                 // up in the map.
-                stringBuilder.append(workingText.substring(lastIndex, mPatternMatcher.start()))
+                stringBuilder.append(StringEscapeUtils.escapeHtml(workingText.substring(lastIndex, mPatternMatcher.start())))
                              .append(beginningPadding)     // append pre - emoticon text
                              .append("<img src =\"")       // append <img src="
-                             .append(foundEmoticon)        // append emoticon
+                             .append(StringEscapeUtils.escapeHtml(foundEmoticon)) // append emoticon
                              .append("\"/>")
                              .append(endingPadding);       // append post - emoticon text
 
@@ -89,7 +87,7 @@ public class EmoticonsHelper {
                 lastIndex = mPatternMatcher.end();
             }
             // for final string after last emoticon.
-            stringBuilder.append(workingText.substring(lastIndex));
+            stringBuilder.append(StringEscapeUtils.escapeHtml(workingText.substring(lastIndex)));
         }
 
         // Newlines become <br/> only after matching, so they still serve as emoticon padding.

@@ -337,7 +337,7 @@ public class Utils {
     }
     
     public static void checkForUpdate(ICallback<ICustomHttpResponse, ICustomHttpResponse> updateCallback) {
-        AppConfiguration.getConfig();
+        new HttpFactory().getAsyncHttpClient().get(buildUpdateUrl(AppConfiguration.getConfig()), updateCallback);
     }
     
     private static URI buildUpdateUrl(IConfiguration config) {

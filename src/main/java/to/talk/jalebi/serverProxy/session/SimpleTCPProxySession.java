@@ -157,6 +157,8 @@ public class SimpleTCPProxySession extends TCPProxySession implements StateConte
     public void onSuccessfulConnection(TCPProxyConnection connection) {
         lock("onSuccessfulConnection");
         mState = mConnectedSession; // perform state transition
+        // an ack request of the previous connection is never answered on this one
+        ackRequested = false;
         mConnectedSession.setActiveConnection(connection);
         attachConnectionListeners(connection);
         sendUnackedPackets();
