@@ -70,7 +70,7 @@ public class AppNotifier implements IAppNotifier {
                 .setContentTitle(notificationContent.getTitle())
                 .setContentText(notificationContent.getBody())
                 .setAutoCancel(true)
-                .setContentIntent(TaskStackBuilder.create(mContext)
+                .setContentIntent(TaskStackBuilder.from(mContext)
                         .addParentStack(HomeActivity.class)
                         .addNextIntent(new Intent(mContext, HomeActivity.class).putExtra(HomeActivity.SELECTED_TAB, 0))
                         .addNextIntent(new Intent(mContext, ChatActivity.class)

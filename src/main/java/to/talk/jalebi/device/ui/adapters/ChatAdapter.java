@@ -50,7 +50,7 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         @Override
-        public void fail(Void v) {
+        public void failure(Void v) {
 
         }
     });

@@ -72,7 +72,7 @@ public class OnlineContactsAdapter extends BaseAdapter {
         // A recycled view must come from this method so that its tag is a ViewHolder. The merged
         // adapter keeps this true by giving favourite rows their own view type.
         if (view == null) {
-            view = mInflater.inflate(R.layout.online_contact_item, parent, false);
+            view = mInflater.inflate(getRowLayout(), parent, false);
             
             holder = new ViewHolder();
             holder.name = (TextView) view.findViewById(R.id.name);
@@ -89,6 +89,10 @@ public class OnlineContactsAdapter extends BaseAdapter {
         setListeners(view, holder.contactAvatar, mContacts.get(position));
         
         return view;
+    }
+    
+    protected int getRowLayout() {
+        return R.layout.online_contact_item;
     }
     
     // listeners are set again on every getView call for the current contact

@@ -59,7 +59,7 @@ public class SearchActivityController {
         List<Contact> contacts =
                 mContactMaker.getContacts(new AllContactSelectionCriteria(),
                                           new ContactComparatorBasedOnPresence());
-        mContactFilter = new ContactFilter(mListViewUpdater, contacts, new ArrayList<Contact>());
+        mContactFilter = new ContactFilter(mListViewUpdater, contacts, new ArrayList<String>());
         // The listener is added on the caller's thread but removed on the controller executor.
         mAddressBookService.addAddressBookListener(mAddressBookListener);
     }
