@@ -1,0 +1,90 @@
+package to.talk.jalebi;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+/**
+ * Drives the app as a user would: launches activities, follows the ones they start, and waits
+ * for the background threads while the main looper runs.
+ */
+public class AppDriver {
+
+	public static final long TIMEOUT = 20000;
+
+	public final Application application = RuntimeEnvironment.getApplication();
+
+	public <T extends Activity> T launch(Class<T> activityClass) {
+		return launch(new Intent(application, activityClass), activityClass);
+	}
+
+	public <T extends Activity> T launch(Intent intent, Class<T> activityClass) {
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Waits for the next activity the app starts, and starts it. */
+	public Activity next() throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor("an activity to be started", new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(application).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		Class<? extends Activity> cls = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+		return launch(started[0], cls);
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The screen as text: the activity's name and the text of each visible view. */
+	public String describe(Activity activity) {
+		StringBuilder text = new StringBuilder("Screen: " + activity.getClass().getSimpleName() + "\n");
+		describe(activity.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private void describe(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append("  [").append(view.getClass().getSimpleName()).append("] ")
+					.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), text);
+			}
+		}
+	}
+}
