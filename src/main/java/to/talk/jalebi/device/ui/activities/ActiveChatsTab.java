@@ -119,9 +119,14 @@ public class ActiveChatsTab extends Fragment {
         mActiveChatController.chatsTabResumed();
     }
 
+    // The context menu this tab opened last: the tabs share item ids, and each one is offered
+    // every chosen item, so a tab acts only on an item of its own menu.
+    private ContextMenu mContextMenu;
+
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        mContextMenu = menu;
         MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.active_chats_context_menu, menu);
 
@@ -140,6 +145,9 @@ public class ActiveChatsTab extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        if (mContextMenu == null || mContextMenu.findItem(item.getItemId()) != item) {
+            return super.onContextItemSelected(item);
+        }
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_add_to_favourites:

@@ -99,9 +99,14 @@ public class FavouritesTab extends Fragment {
         mIsActive = false;
     }
 
+    // The context menu this tab opened last: the tabs share item ids, and each one is offered
+    // every chosen item, so a tab acts only on an item of its own menu.
+    private ContextMenu mContextMenu;
+
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        mContextMenu = menu;
         MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.online_contact_context_menu, menu);
         // longClickedContact is set by the click callbacks just before openContextMenu, so it is
@@ -117,6 +122,9 @@ public class FavouritesTab extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        if (mContextMenu == null || mContextMenu.findItem(item.getItemId()) != item) {
+            return super.onContextItemSelected(item);
+        }
         final String contactId = longClickedContact.getId();
         boolean result = true;
 

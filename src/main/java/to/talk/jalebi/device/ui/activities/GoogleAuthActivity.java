@@ -79,7 +79,7 @@ public class GoogleAuthActivity extends ActivityWithActionBar {
             loadWebViewForGettingUserConsentForShortLivedToken(webViewForShortLivedAccessToken);
         else {
             // finish() does not end this method, so the listener below is still created.
-            new UiFactory(this).getToast(R.string.network_error, Toast.LENGTH_SHORT);
+            new UiFactory(this).getToast(R.string.network_error, Toast.LENGTH_SHORT).show();
             finish();
         }
 
@@ -233,7 +233,7 @@ public class GoogleAuthActivity extends ActivityWithActionBar {
                                         @Override
                                         public void run() {
                                             new UiFactory(GoogleAuthActivity.this).getToast(R.string.unknown,
-                                                    Toast.LENGTH_SHORT);
+                                                    Toast.LENGTH_SHORT).show();
                                             finish();
                                         }
                                     });

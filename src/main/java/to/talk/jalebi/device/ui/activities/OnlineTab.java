@@ -170,9 +170,14 @@ public class OnlineTab extends Fragment {
 		mListViewUpdater.cancel();
 	}
 	
+	// The context menu this tab opened last: the tabs share item ids, and each one is offered
+	// every chosen item, so a tab acts only on an item of its own menu.
+	private ContextMenu mContextMenu;
+
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		mContextMenu = menu;
 		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.online_contact_context_menu, menu);
 		menu.setHeaderTitle(longClickedContact.getName());
@@ -191,6 +196,9 @@ public class OnlineTab extends Fragment {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		if (mContextMenu == null || mContextMenu.findItem(item.getItemId()) != item) {
+			return super.onContextItemSelected(item);
+		}
 		boolean retVal = true;
 		switch(item.getItemId()) {
 		case(R.id.menu_add_to_favourites): {
