@@ -2,12 +2,14 @@ package to.talk.jalebi;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 
+import stubs.server.StubServer;
 import to.talk.jalebi.device.ui.activities.SignInSignUpActivity;
 import to.talk.jalebi.device.ui.activities.Startup;
 
@@ -16,6 +18,11 @@ import to.talk.jalebi.device.ui.activities.Startup;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		StubServer.start();
+	}
 
 	@Test
 	public void freshInstallOpensSignIn() throws Exception {
