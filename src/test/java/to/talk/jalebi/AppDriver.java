@@ -49,6 +49,25 @@ public class AppDriver {
 		return launch(started[0], cls);
 	}
 
+	/** Delivers the result a finished activity set to the activity that started it. */
+	public void returnResult(Activity child, Activity parent) {
+		if (!child.isFinishing()) {
+			fail(child.getClass().getSimpleName() + " has not finished");
+		}
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	/** Selects an item of an activity's options menu, as a tap on the action bar does. */
+	public boolean selectMenuItem(Activity activity, int itemId) {
+		return shadowOf(activity).clickMenuItem(itemId);
+	}
+
+	/** The text of the latest toast, or null. */
+	public String latestToast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
