@@ -15,7 +15,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import to.talk.R;
+import to.talk.jalebi.device.ui.activities.Startup;
 
 
 /**
@@ -34,6 +38,27 @@ public class AppDriver {
 
 	public <T extends Activity> T launch(Intent intent, Class<T> activityClass) {
 		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/**
+	 * Starts the app on a fresh install and signs in with a PingPong account through the sign-in
+	 * screens, as a user does; returns the Accounts screen it reaches.
+	 */
+	public Activity signInPingPong(String user, String password) throws Exception {
+		launch(Startup.class);
+		Activity signIn = next();
+		signIn.findViewById(R.id.pingpong).performClick();
+		final Activity setup = next();
+		((EditText) setup.findViewById(R.id.username)).setText(user);
+		((EditText) setup.findViewById(R.id.password)).setText(password);
+		selectMenuItem(setup, R.id.menu_signIn);
+		waitFor("the sign-in to finish", new Callable<Boolean>() {
+			public Boolean call() {
+				return setup.isFinishing();
+			}
+		});
+		returnResult(setup, signIn);
+		return next();
 	}
 
 	/** Waits for the next activity the app starts, and starts it. */
