@@ -221,7 +221,7 @@ final class ChatProxy {
         ackUpTo(s, ack);
         conn.write(Xml.of("session").attr("rsid", rsid).attr("ack", String.valueOf(s.clientCount)).startTag());
         for (Out o : s.unacked) conn.write(o.xml);
-        sendAck(s);
+        sendAck(s, false);
         server.log("chat", "resumed session " + rsid + ", resent " + s.unacked.size());
         return s;
     }
@@ -250,7 +250,7 @@ final class ChatProxy {
         String ns = p.ns();
         if (TRANSPORT.equals(ns)) {
             if (p.is("ping")) s.conn.write(transport("pong").toString());
-            else if (p.is("r")) sendAck(s);
+            else if (p.is("r")) sendAck(s, true);
             else if (p.is("a")) ackUpTo(s, parseInt(p.attr("v"), 0));
             return;
         }
@@ -260,7 +260,7 @@ final class ChatProxy {
         p.attr("tcp_a", null);
         if (STREAM.equals(ns) && p.is("add")) {
             addStream(s, p);
-            sendAck(s);
+            sendAck(s, false);
         } else if (STREAM.equals(ns) && p.is("remove")) {
             removeStream(s, p.attr("name"), true);
         } else if (SESSION.equals(ns) && p.is("device-address")) {
@@ -284,8 +284,10 @@ final class ChatProxy {
         s.acked = Math.max(s.acked, Math.min(v, s.nextPid - 1));
     }
 
-    private void sendAck(Session s) {
-        if (s.conn != null) s.conn.write(transport("a").attr("v", String.valueOf(s.clientCount)).toString());
+    /** An answer to the client's `r` (asked), or one sent unasked; StubServer.acks says which go out. */
+    private void sendAck(Session s, boolean asked) {
+        StubServer.Acks mode = StubServer.acks;
+        if (s.conn != null && (mode == StubServer.Acks.ALL || asked && mode == StubServer.Acks.ASKED)) s.conn.write(transport("a").attr("v", String.valueOf(s.clientCount)).toString());
     }
 
     private static Xml transport(String name) {
@@ -577,7 +579,7 @@ final class ChatProxy {
                 if (other != st && other.reflection)
                     send(other, Xml.of("iq").attr("type", "set").attr("id", "reflect-" + sid).attr("to", other.fullJid)
                             .add(Xml.of("query").attr("xmlns", REFLECTION).add(out.copy().attr("to", target))));
-            sendAck(st.session);
+            sendAck(st.session, false);
         } else {
             if (receipt != null) {
                 server.history.receipt(receipt.attr("sid"), receipt.attr("id"), receipt.name, st.user.jid);

@@ -35,6 +35,11 @@ public final class StubServer {
 
     /** Replace to wake the app up (the GCM stand-in); the default only logs. */
     public static volatile PushHook pushHook = (address, jid, xml) -> { };
+    /** Which acks (`a`) the chat proxy sends: ALL (answers to `r`, and unasked after each add,
+     *  chat message and resume), ASKED (answers to `r` only) or NONE. */
+    public enum Acks { ALL, ASKED, NONE }
+
+    public static volatile Acks acks = Acks.ALL;
     /** Version the update check offers (e.g. "9.9.9"); null = no update. Property stubs.latestVersion. */
     public static volatile String latestVersion = System.getProperty("stubs.latestVersion");
 
@@ -136,6 +141,16 @@ public final class StubServer {
     public static void kick(String bareJid) {
         StubServer s = get();
         if (s != null) s.chat.kick(bareJid);
+    }
+
+    /** Names a contact in a user's roster as its next roster push will (null = no name, as for a contact never named). */
+    public static void rosterName(String ownerJid, String contactJid, String name) {
+        get().users.get(ownerJid).roster.get(contactJid).name = name;
+    }
+
+    /** Changes a key of a user's data as in users.txt, e.g. ("password", P) so the stored one goes bad. */
+    public static void userData(String bareJid, String key, String value) {
+        get().users.get(bareJid).props.put(key, value);
     }
 
     public static int sessionCount() {

@@ -48,6 +48,7 @@ public class GoogleAuthService {
             GoogleUserInfo info = mConverter.convertToGoogleUserInfo(response);
             iCallback.success(info);
         } catch (URISyntaxException | JSONException e) {
+            iCallback.failure(e.getMessage());
         }
     }
 

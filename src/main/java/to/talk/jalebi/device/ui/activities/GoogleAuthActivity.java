@@ -24,6 +24,7 @@ import to.talk.jalebi.device.ui.controllers.ControllerFactory;
 import to.talk.jalebi.device.ui.controllers.EditAccountController;
 import to.talk.jalebi.device.ui.controllers.GoogleAuthController;
 import to.talk.jalebi.device.ui.listeners.GoogleAccountSetupListener;
+import to.talk.jalebi.service.GoogleAuthService;
 import to.talk.jalebi.utils.Utils;
 
 /**
@@ -184,7 +185,7 @@ public class GoogleAuthActivity extends ActivityWithActionBar {
                 String shortLivedAccessToken = getAttributeFromResponse(
                         "access_token",
                         url,
-                        "https://chat.example/web/gtalk/gtalk.html");
+                        GoogleAuthService.REDIRECT_URI);
 
                 // Check if the Permissions were denied
                 if (url.contains(errorURL)) {
@@ -215,7 +216,7 @@ public class GoogleAuthActivity extends ActivityWithActionBar {
                                     // offline-consent page is parsed for "code" instead of a
                                     // token.
                                     configureWebViewForProcessingAuthorisationCode(webViewForShortLivedAccessToken,
-                                            "https://chat.example/web/gtalk/gtalk.html");
+                                            GoogleAuthService.REDIRECT_URI);
                                     loadWebViewForGettingUserConsentForOfflineAccessToken(webViewForShortLivedAccessToken);
                                 }
                             });
