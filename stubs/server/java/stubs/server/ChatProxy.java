@@ -113,7 +113,13 @@ final class ChatProxy {
             while (!l.isClosed()) {
                 try {
                     Conn c = new Conn(l.accept());
-                    conns.add(c);
+                    synchronized (this) { // not while stop() drops the connections
+                        if (l.isClosed()) {
+                            c.close();
+                            continue;
+                        }
+                        conns.add(c);
+                    }
                     c.start();
                 } catch (IOException e) {
                     if (!l.isClosed()) server.log("chat", "accept failed: " + e);

@@ -46,8 +46,8 @@ public class HomeActivity extends FragmentsActivityWithActionBar implements
 										TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 
 	/**
-	 * Intent extra key for the tab index to open, read by restoreTabPosition(Intent); the same key
-	 * stores the index in the saved state.
+	 * Intent extra key for the tab index to open, read on creation and by
+	 * restoreTabPosition(Intent); the same key stores the index in the saved state.
 	 */
 	public static String SELECTED_TAB = "selected_tab";
 	/**
@@ -123,7 +123,7 @@ public class HomeActivity extends FragmentsActivityWithActionBar implements
 	}
 	
 	private void restoreTabPosition(Bundle savedState) {
-		int defaultTab = DEFAULT_TAB_POS;
+		int defaultTab = getIntent().getIntExtra(SELECTED_TAB, DEFAULT_TAB_POS);
 		if (savedState != null) {
 			defaultTab = savedState.getInt(SELECTED_TAB);
 		}

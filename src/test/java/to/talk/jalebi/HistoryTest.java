@@ -1,0 +1,107 @@
+package to.talk.jalebi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import stubs.server.PeerClient;
+import stubs.server.StubServer;
+import to.talk.R;
+import to.talk.jalebi.app.businessobjects.ChatMessage;
+import to.talk.jalebi.device.ui.adapters.ChatAdapter;
+import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
+
+/**
+ * Job 8 (history): bob and alice chatted (45 messages) before the app signed in; opening the chat
+ * loads the latest 20 from the history server, and each pull-to-refresh an older page, until none
+ * is left and pulling is turned off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+	@BeforeClass
+	public static void startServers() {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		StubServer.reset();
+	}
+
+	@Test
+	public void chatLoadsHistoryPageByPage() throws Exception {
+		PeerClient bob = PeerClient.login("bob@chatapp.example", "bob123");
+		PeerClient alice = PeerClient.login("alice@chatapp.example", "alice123");
+		for (int i = 1; i <= 45; i++) {
+			PeerClient from = i % 2 == 0 ? alice : bob, to = i % 2 == 0 ? bob : alice;
+			from.sendMessage(to == bob ? "bob@chatapp.example" : "alice@chatapp.example", "m" + i);
+			assertNotNull(to.awaitMessage("m" + i, 5000));
+			Thread.sleep(2);
+		}
+		alice.logout();
+
+		AppDriver app = new AppDriver();
+		app.signInPingPong("alice@chatapp.example", "alice123").findViewById(R.id.goToOnlineTab).performClick();
+		Activity home = app.next();
+		final ListView online = AppDriver.findView(home.getWindow().getDecorView(), ListView.class, OnlineContactsAdapter.class);
+		app.waitFor("bob in the Online tab", new Callable<Boolean>() {
+			public Boolean call() {
+				return online.getAdapter().getCount() == 1;
+			}
+		});
+		online.getAdapter().getView(0, null, online).performClick();
+		ListView list = (ListView) app.next().findViewById(R.id.message_list);
+
+		awaitMessages(app, list, 26);
+		// the pull-to-refresh header (a tap on it refreshes as a pull does) loads older pages
+		assertEquals(1, list.getHeaderViewsCount());
+		list.getAdapter().getView(0, null, list).performClick();
+		awaitMessages(app, list, 6);
+		list.getAdapter().getView(0, null, list).performClick();
+		awaitMessages(app, list, 1);
+		assertEquals(0, list.getHeaderViewsCount());
+		bob.logout();
+	}
+
+	/** Waits until the chat shows the messages m{first}..m45, oldest first (alice's: the even ones). */
+	private static void awaitMessages(AppDriver app, final ListView list, final int first) throws Exception {
+		final List<String> want = new ArrayList<String>();
+		for (int i = first; i <= 45; i++) {
+			want.add("m" + i + (i % 2 == 0 ? " ME" : " YOU"));
+		}
+		final List<String> shown = new ArrayList<String>();
+		try {
+			app.waitFor("messages from m" + first, new Callable<Boolean>() {
+				public Boolean call() {
+					ListAdapter adapter = list.getAdapter();
+					shown.clear();
+					for (int i = 0; i < adapter.getCount(); i++) {
+						Object item = adapter.getItem(i);
+						if (item instanceof ChatAdapter.ChatPaneItem
+								&& ((ChatAdapter.ChatPaneItem) item).object instanceof ChatMessage) {
+							ChatMessage m = (ChatMessage) ((ChatAdapter.ChatPaneItem) item).object;
+							shown.add(m.getMessageText() + " " + m.getSender());
+						}
+					}
+					return shown.equals(want);
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; shown " + shown);
+		}
+	}
+}
