@@ -16,6 +16,7 @@ import to.talk.jalebi.contracts.service.IPresenceService;
 import to.talk.jalebi.contracts.service.IServiceFactory;
 import to.talk.jalebi.contracts.service.ITalkToService;
 import to.talk.jalebi.contracts.service.IVersionHandler;
+import to.talk.jalebi.contracts.store.IContactInfoStore;
 import to.talk.jalebi.contracts.store.IStorageFactory;
 import to.talk.jalebi.protocol.ProtocolFactory;
 import to.talk.jalebi.store.SQLMessageStore;
@@ -67,10 +68,13 @@ public class ServiceFactory implements IServiceFactory
 		{
 			versionHandler = new SimpleVersionHandler();
 		}
-		AddressBook addressBook = new AddressBook(sf.getAddressBookStore(), sf.getContactInfoStore(), executor);
+		// One contact info store for both: its locks keep an avatar file from being read while the
+		// vCard listener writes it.
+		IContactInfoStore contactInfoStore = sf.getContactInfoStore();
+		AddressBook addressBook = new AddressBook(sf.getAddressBookStore(), contactInfoStore, executor);
 		// The address book is set up before the address book, history and message services use it.
 		addressBook.setup();
-		mAddressBookService =  new AddressBookService(chatProtocol, addressBook, sf.getContactInfoStore(),versionHandler);
+		mAddressBookService =  new AddressBookService(chatProtocol, addressBook, contactInfoStore,versionHandler);
 		mAddressBookService.setup();
 
 		// The presence service gets its own ExecutorUtils rather than the shared executor.

@@ -1,0 +1,70 @@
+package to.talk.jalebi;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import stubs.server.PeerClient;
+import stubs.server.StubServer;
+import to.talk.R;
+import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
+
+/**
+ * Job 6: after sign-in the roster and presences arrive; the Online tab lists the contacts with names
+ * from the roster or the vCard and vCard avatars, online ones only and first by presence, and
+ * follows a contact's status changes and going offline.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	@BeforeClass
+	public static void startServers() {
+		StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		StubServer.reset();
+	}
+
+	@Test
+	public void onlineTabFollowsRosterAndPresence() throws Exception {
+		StubServer.rosterName("alice@chatapp.example", "carol@chatapp.example", null);
+		AppDriver app = new AppDriver();
+		app.signInPingPong("alice@chatapp.example", "alice123").findViewById(R.id.goToOnlineTab).performClick();
+		Activity home = app.next();
+		final ListView list = AppDriver.findView(home.getWindow().getDecorView(), ListView.class, OnlineContactsAdapter.class);
+
+		// nobody online: all contacts are listed; Bob named by the roster, Carol (unnamed there) by her vCard
+		app.awaitRows(list, "Bob Baker: Offline", "Carol Carter: Offline");
+		app.waitFor("Bob's blue avatar from his vCard", new Callable<Boolean>() {
+			public Boolean call() {
+				ImageView avatar = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.avatar);
+				int pixel = ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32);
+				return Color.red(pixel) == 0x40 && Color.green(pixel) == 0x60 && Color.blue(pixel) > 0xc0;
+			}
+		});
+
+		PeerClient bob = PeerClient.login("bob@chatapp.example", "bob123");
+		app.awaitRows(list, "Bob Baker: Available");
+
+		// online first by presence, then by name
+		PeerClient carol = PeerClient.login("carol@chatapp.example", "carol123");
+		bob.setPresence("dnd", "in a meeting");
+		app.awaitRows(list, "Carol Carter: Available", "Bob Baker: in a meeting");
+
+		bob.logout();
+		app.awaitRows(list, "Carol Carter: Available");
+		carol.logout();
+	}
+}
