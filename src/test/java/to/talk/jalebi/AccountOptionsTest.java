@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -40,18 +37,7 @@ import to.talk.jalebi.service.ServiceFactory;
  * status message and a blank one, log out, log in, the duplicate-account alert, and removal, after
  * which the account's contacts are in no list.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AccountOptionsTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class AccountOptionsTest extends AppTest {
 
 	private final AppDriver app = new AppDriver();
 	private ListView list;

@@ -2,11 +2,7 @@ package to.talk.jalebi;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -14,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import stubs.server.PeerClient;
-import stubs.server.StubServer;
+
 import to.talk.R;
 import to.talk.jalebi.device.ui.activities.ChatActivity;
 import to.talk.jalebi.device.ui.adapters.ChatsTabAdapter;
@@ -24,18 +20,7 @@ import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
  * Job 8 (active chats): a chat becomes active when a message arrives or when the user opens it;
  * the Chats tab lists unread chats first and ends a chat from its context menu.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ActiveChatsTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class ActiveChatsTest extends AppTest {
 
 	@Test
 	public void chatsTabListsAndEndsChats() throws Exception {

@@ -11,11 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -47,20 +43,9 @@ import to.talk.jalebi.utils.ExecutorUtils;
  * receipts; a message that fails while the server is down is resent by a tap; long-press copies a
  * message; the options menu closes the chat.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends AppTest {
 
 	private static final String ALICE = "alice@chatapp.example";
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
 
 	@Test
 	public void chatWithBob() throws Exception {

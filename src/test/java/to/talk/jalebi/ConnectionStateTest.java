@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
@@ -40,18 +37,7 @@ import to.talk.jalebi.utils.ExecutorUtils;
  * starts anew when the server forgot it, and the accounts log in again by themselves; a message
  * sent meanwhile gets its sent tick after the reconnect.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionStateTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class ConnectionStateTest extends AppTest {
 
 	@Test
 	public void bannersFollowTheConnectionAndAccountsLogInAgain() throws Exception {

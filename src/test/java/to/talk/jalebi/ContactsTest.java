@@ -2,11 +2,7 @@ package to.talk.jalebi;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -24,18 +20,7 @@ import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
  * from the roster or the vCard and vCard avatars, online ones only and first by presence, and
  * follows a contact's status changes and going offline.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class ContactsTest extends AppTest {
 
 	@Test
 	public void onlineTabFollowsRosterAndPresence() throws Exception {

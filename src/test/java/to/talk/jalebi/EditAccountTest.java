@@ -3,11 +3,7 @@ package to.talk.jalebi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -28,18 +24,7 @@ import to.talk.jalebi.service.ServiceFactory;
  * Tapping the PingPong one opens the edit screen, where an empty password is refused and the new
  * one logs it in; tapping the Google one opens Google sign-in again, which logs it in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EditAccountTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class EditAccountTest extends AppTest {
 
 	@Test
 	public void editTheCredentialsOfAccountsThatWentBad() throws Exception {

@@ -2,11 +2,7 @@ package to.talk.jalebi;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import stubs.server.PeerClient;
-import stubs.server.StubServer;
+
 import to.talk.R;
 import to.talk.jalebi.device.ui.adapters.ChatsTabAdapter;
 import to.talk.jalebi.device.ui.adapters.FavouriteTabMergedAdapter;
@@ -25,18 +21,7 @@ import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
  * Job 7: favourites are added and removed from the context menus of the Online, Chats and
  * Favourites tabs and of search; the Favourites tab lists them, then the recent chats.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FavouritesTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class FavouritesTest extends AppTest {
 
 	@Test
 	public void favouritesFromEveryContextMenu() throws Exception {

@@ -7,18 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import stubs.server.PeerClient;
-import stubs.server.StubServer;
+
 import to.talk.R;
 import to.talk.jalebi.app.businessobjects.ChatMessage;
 import to.talk.jalebi.device.ui.adapters.ChatAdapter;
@@ -29,18 +25,7 @@ import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
  * loads the latest 20 from the history server, and each pull-to-refresh an older page, until none
  * is left and pulling is turned off.
  */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class HistoryTest extends AppTest {
 
 	@Test
 	public void chatLoadsHistoryPageByPage() throws Exception {

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,18 +27,7 @@ import to.talk.jalebi.device.ui.activities.SearchActivity;
  * mail app), and opens About with the version and links, where a long press on the logo sends a
  * debug log that the crash report server receives.
  */
-@RunWith(RobolectricTestRunner.class)
-public class HomeMenuTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class HomeMenuTest extends AppTest {
 
 	@Test
 	public void homeMenu() throws Exception {

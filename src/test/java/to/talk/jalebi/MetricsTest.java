@@ -2,11 +2,7 @@ package to.talk.jalebi;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -22,18 +18,7 @@ import to.talk.jalebi.utils.ExecutorUtils;
  * Job 13, metrics: first app open, first account selected and added, first message sent and the
  * install source of the store's referrer broadcast reach the metrics server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MetricsTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class MetricsTest extends AppTest {
 
 	@Test
 	public void firstTimeMetricsAndInstallSource() throws Exception {

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import android.app.Activity;
@@ -21,7 +18,7 @@ import android.view.MotionEvent;
 import android.widget.TabHost;
 
 import stubs.server.PeerClient;
-import stubs.server.StubServer;
+
 import to.talk.R;
 import to.talk.jalebi.device.ui.activities.ChatActivity;
 import to.talk.jalebi.device.ui.activities.HomeActivity;
@@ -31,20 +28,9 @@ import to.talk.jalebi.device.ui.activities.HomeActivity;
  * Home's Chats tab and the chat, which clears it; none while the chat is open; one raised while
  * the chat is in the background is cleared when the user reads the chat.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
+public class NotificationTest extends AppTest {
 
 	private static final String ALICE = "alice@chatapp.example";
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
 
 	@Test
 	public void messageNotification() throws Exception {

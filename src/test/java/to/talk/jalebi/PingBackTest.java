@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 import to.talk.jalebi.device.ui.activities.Startup;
@@ -19,18 +15,7 @@ import to.talk.jalebi.utils.ExecutorUtils;
  * Job 13, ping-back: the hourly heartbeat, first a minute after the start, is posted only while an
  * account is online.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PingBackTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class PingBackTest extends AppTest {
 
 	@Test
 	public void heartbeatWhileAnAccountIsOnline() throws Exception {

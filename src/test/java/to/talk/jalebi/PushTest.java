@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
 import android.os.PowerManager;
@@ -27,18 +23,7 @@ import to.talk.jalebi.serverProxy.factory.SingleSessionFactory;
  * in the background and idle the session pauses, and a message for the user comes as a push that
  * wakes the session to fetch it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class PushTest extends AppTest {
 
 	@Test
 	public void pushWakesThePausedSession() throws Exception {

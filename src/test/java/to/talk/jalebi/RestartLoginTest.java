@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import android.app.Activity;
@@ -32,9 +28,8 @@ import to.talk.jalebi.store.SqlDatabase;
  * Jobs 1 and 12: a start of the app after alice signed in on an earlier one opens Home, and the
  * account logs in again by itself, although the server has since forgotten the old session.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = RestartLoginTest.StartedAgain.class)
-public class RestartLoginTest {
+public class RestartLoginTest extends AppTest {
 
 	/** The app as it starts again: its database and preferences hold what alice's sign-in left there. */
 	public static class StartedAgain extends TalkToApplication {
@@ -42,23 +37,13 @@ public class RestartLoginTest {
 		public void onCreate() {
 			DatabaseHelper database = new DatabaseHelper(this);
 			new SQLAccountStore(new SqlDatabase(database.getWritableDatabase())).saveAccount(new AccountDatabaseEntry(
-					"alice@chatapp.example", "alice123", "pp", "old-pw-token", "Loving Talk.to on Android", "AVAILABLE", "Online"));
+					"alice@chatapp.example", "alice123", "pp", "old-pw-token", "At lunch", "AVAILABLE", "Online"));
 			database.close();
 			IKeyValueStore preferences = new AndroidKeyValueStore(this);
 			preferences.set("ServerProxy_SessionId", "ended-session");
 			preferences.set(ConnectedStreams.DBKEY_CONNECTED_STREAMS, "alice@chatapp.example~pp;");
 			super.onCreate();
 		}
-	}
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
 	}
 
 	@Test

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
+
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
-import stubs.server.StubServer;
 import to.talk.R;
 import to.talk.jalebi.app.businessobjects.AddressBookContact;
 import to.talk.jalebi.app.businessobjects.ChatServiceType;
@@ -27,18 +23,7 @@ import to.talk.jalebi.service.ServiceFactory;
  * Every activity the manifest declares opens and resumes, with its resources, signed in and with
  * the extras its callers give it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class ScreensTest extends AppTest {
 
 	@Test
 	public void everyActivityOpens() throws Exception {

@@ -3,18 +3,13 @@ package to.talk.jalebi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import stubs.server.StubServer;
 import to.talk.R;
 import to.talk.jalebi.device.ui.activities.ChatActivity;
 
@@ -22,18 +17,7 @@ import to.talk.jalebi.device.ui.activities.ChatActivity;
  * Job 10: search contacts as you type (at most 20 results, a footer when nothing matches); a tap
  * on a result opens the chat.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class SearchTest extends AppTest {
 
 	@Test
 	public void searchAsYouTypeOpensChat() throws Exception {

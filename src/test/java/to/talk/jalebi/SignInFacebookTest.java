@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -30,18 +27,7 @@ import to.talk.jalebi.service.ServiceFactory;
  * Job 4: sign in with Facebook from the sign-in screen: the SDK's dialog takes the access token,
  * the Graph gives the name, and the account logs in; a token the Graph turns down shows the error.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignInFacebookTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class SignInFacebookTest extends AppTest {
 
 	/** Taps "connect" and gives the Facebook dialog a token. */
 	private static void connect(Activity facebook, String token) {

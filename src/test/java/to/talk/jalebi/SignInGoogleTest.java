@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.webkit.WebView;
@@ -34,18 +30,7 @@ import to.talk.jalebi.service.ServiceFactory;
  * with the "unknown" toast; a denial shows the error screen, whose "try again" opens Google
  * sign-in again; consent adds the account with its contacts.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignInGoogleTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class SignInGoogleTest extends AppTest {
 
 	@Test
 	public void signInWithGoogle() throws Exception {

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -27,18 +23,7 @@ import to.talk.jalebi.service.ServiceFactory;
  * Job 2: sign in with a PingPong account from the app's start; a bad password or an empty field
  * is turned down with its message.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignInPingPongTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class SignInPingPongTest extends AppTest {
 
 	@Test
 	public void signInWithPingPong() throws Exception {

@@ -7,11 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import android.app.AlarmManager;
@@ -26,18 +23,7 @@ import to.talk.jalebi.utils.Utils;
  * Job 13, update check: the hourly alarm asks the update server, whose answer (a newer version, or
  * none) reaches the check's callback.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest {
-
-	@BeforeClass
-	public static void startServers() {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		StubServer.reset();
-	}
+public class UpdateCheckTest extends AppTest {
 
 	@Test
 	public void alarmAsksForAnUpdate() throws Exception {
