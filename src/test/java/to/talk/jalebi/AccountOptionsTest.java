@@ -86,13 +86,7 @@ public class AccountOptionsTest extends AppTest {
 		PeerClient bob = PeerClient.login("bob@chatapp.example", "bob123");
 		PeerClient erin = PeerClient.login("erin@gmail.com", "4/erin-auth-code");
 		Activity accounts = app.signInPingPong(alice, "alice123");
-		app.selectMenuItem(accounts, R.id.menu_addAccount);
-		Activity add = app.next();
-		add.findViewById(R.id.google).performClick();
-		Activity google = app.next();
-		app.googleConsent(google, "ya29.dave-access-token", "4/dave-auth-code");
-		app.returnResult(google, add);
-		accounts = app.next();
+		accounts = app.addGoogleAccount(accounts, "ya29.dave-access-token", "4/dave-auth-code");
 		assertEquals(AccountsActivity.class, accounts.getClass());
 		list = (ListView) accounts.findViewById(R.id.accounts_list);
 		assertEquals(2, list.getCount());

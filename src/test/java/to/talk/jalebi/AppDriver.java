@@ -76,6 +76,20 @@ public class AppDriver {
 	}
 
 	/**
+	 * Adds a Google account from the Accounts screen's menu, consenting as Google's page would;
+	 * returns the Accounts screen it comes back to.
+	 */
+	public Activity addGoogleAccount(Activity accounts, String accessToken, String code) throws Exception {
+		selectMenuItem(accounts, R.id.menu_addAccount);
+		Activity add = next();
+		add.findViewById(R.id.google).performClick();
+		Activity google = next();
+		googleConsent(google, accessToken, code);
+		returnResult(google, add);
+		return next();
+	}
+
+	/**
 	 * Plays Google in a GoogleAuthActivity's WebView: the redirect with the access token, then
 	 * (once the app loads the offline-access page) the one with the authorisation code; waits for
 	 * the sign-in to finish the activity.

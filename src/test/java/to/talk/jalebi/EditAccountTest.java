@@ -30,13 +30,7 @@ public class EditAccountTest extends AppTest {
 	public void editTheCredentialsOfAccountsThatWentBad() throws Exception {
 		final AppDriver app = new AppDriver();
 		Activity accounts = app.signInPingPong("alice@chatapp.example", "alice123");
-		app.selectMenuItem(accounts, R.id.menu_addAccount);
-		Activity add = app.next();
-		add.findViewById(R.id.google).performClick();
-		Activity google = app.next();
-		app.googleConsent(google, "ya29.dave-access-token", "4/dave-auth-code");
-		app.returnResult(google, add);
-		accounts = app.next();
+		accounts = app.addGoogleAccount(accounts, "ya29.dave-access-token", "4/dave-auth-code");
 		ListView list = (ListView) accounts.findViewById(R.id.accounts_list);
 
 		StubServer.userData("alice@chatapp.example", "password", "alice456");
@@ -58,7 +52,7 @@ public class EditAccountTest extends AppTest {
 		assertTrue(edit.isFinishing());
 
 		list.performItemClick(null, 0, 0);
-		google = app.next();
+		Activity google = app.next();
 		assertEquals(GoogleAuthActivity.class, google.getClass());
 		app.googleConsent(google, "ya29.dave-access-token", "4/dave-auth-code");
 		app.awaitRows(list, "dave@gmail.com: Online", "alice@chatapp.example: " + new AccountPresence().getStatusMessage());
