@@ -22,8 +22,8 @@ import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
 
 /**
  * Job 8 (history): bob and alice chatted (45 messages) before the app signed in; opening the chat
- * loads the latest 20 from the history server, and each pull-to-refresh an older page, until none
- * is left and pulling is turned off.
+ * loads the latest 20 from the history server, shown from the newest, and each pull-to-refresh an
+ * older page, shown from its oldest, until none is left and pulling is turned off.
  */
 public class HistoryTest extends AppTest {
 
@@ -51,26 +51,38 @@ public class HistoryTest extends AppTest {
 		online.getAdapter().getView(0, null, online).performClick();
 		ListView list = (ListView) app.next().findViewById(R.id.message_list);
 
-		awaitMessages(app, list, 26);
+		awaitMessages(app, list, 26, 45);
+		awaitInView(app, list, list.getCount() - 1);
 		// the pull-to-refresh header (a tap on it refreshes as a pull does) loads older pages
 		assertEquals(1, list.getHeaderViewsCount());
 		list.getAdapter().getView(0, null, list).performClick();
-		awaitMessages(app, list, 6);
+		awaitMessages(app, list, 6, 45);
+		awaitInView(app, list, 2);
 		list.getAdapter().getView(0, null, list).performClick();
-		awaitMessages(app, list, 1);
+		awaitMessages(app, list, 1, 45);
 		assertEquals(0, list.getHeaderViewsCount());
 		bob.logout();
 	}
 
-	/** Waits until the chat shows the messages m{first}..m45, oldest first (alice's: the even ones). */
-	private static void awaitMessages(AppDriver app, final ListView list, final int first) throws Exception {
+	/** Waits until the list, longer than the screen, shows this row (2: the first message's). */
+	private static void awaitInView(AppDriver app, final ListView list, final int row) throws Exception {
+		app.waitFor("row " + row + " in view", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getFirstVisiblePosition() <= row && row <= list.getLastVisiblePosition()
+						&& list.getLastVisiblePosition() - list.getFirstVisiblePosition() < list.getCount() - 1;
+			}
+		});
+	}
+
+	/** Waits until the chat shows the messages m{first}..m{last}, oldest first (alice's: the even ones). */
+	private static void awaitMessages(AppDriver app, final ListView list, final int first, int last) throws Exception {
 		final List<String> want = new ArrayList<String>();
-		for (int i = first; i <= 45; i++) {
+		for (int i = first; i <= last; i++) {
 			want.add("m" + i + (i % 2 == 0 ? " ME" : " YOU"));
 		}
 		final List<String> shown = new ArrayList<String>();
 		try {
-			app.waitFor("messages from m" + first, new Callable<Boolean>() {
+			app.waitFor("messages m" + first + " to m" + last, new Callable<Boolean>() {
 				public Boolean call() {
 					ListAdapter adapter = list.getAdapter();
 					shown.clear();

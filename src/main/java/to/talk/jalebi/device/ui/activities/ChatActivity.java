@@ -67,6 +67,11 @@ public class ChatActivity extends ActivityWithActionBar {
   private UiUtils mUiUtils;
 
   PullToRefreshListView mMessageListView;
+  /**
+   * The move asked for with a list that is not applied yet. A newer list cancels the older one's
+   * task, so the move waits here for whichever list is applied next.
+   */
+  private ChatPaneController.moveToPosition mPendingMove = ChatPaneController.moveToPosition.none;
 
   /**
    * Pulling asks the controller for older history. disableHistory detaches this listener and
@@ -208,6 +213,9 @@ public class ChatActivity extends ActivityWithActionBar {
 
             @Override
             public void run() {
+              if (position != ChatPaneController.moveToPosition.none) {
+                mPendingMove = position;
+              }
               // When the spinner must be hidden, it is cleared in the adapter's success callback,
               // after the new list has been applied.
               if (hideLoadingSpinner) {
@@ -216,11 +224,17 @@ public class ChatActivity extends ActivityWithActionBar {
                   public void success(Void result) {
                     Utils.logD("XXXX", "from refresh message list");
                     mMessageListView.onRefreshComplete();
+                    moveMessageList();
                   }
 
                 });
               } else {
-                mAdapter.setMessageList(messageList, new ICallback<Void, Void>() {});
+                mAdapter.setMessageList(messageList, new ICallback<Void, Void>() {
+                  @Override
+                  public void success(Void result) {
+                    moveMessageList();
+                  }
+                });
               }
             }
           });
@@ -636,6 +650,19 @@ public class ChatActivity extends ActivityWithActionBar {
         }
       });
     }
+  }
+
+  /**
+   * bottom brings the last row, the newest message, into view; top the first message row, after
+   * the pull-to-refresh header and the first date header; none leaves the list where it is.
+   */
+  private void moveMessageList() {
+    if (mPendingMove == ChatPaneController.moveToPosition.bottom) {
+      mMessageListView.setSelection(mMessageListView.getCount() - 1);
+    } else if (mPendingMove == ChatPaneController.moveToPosition.top) {
+      mMessageListView.setSelection(mMessageListView.getHeaderViewsCount() + 1);
+    }
+    mPendingMove = ChatPaneController.moveToPosition.none;
   }
 
   private void disableHistory() {
