@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.robolectric.shadows.ShadowInstrumentation;
+
 import stubs.server.PeerClient;
 
 import to.talk.R;
@@ -48,6 +50,8 @@ public class HistoryTest extends AppTest {
 				return online.getAdapter().getCount() == 1;
 			}
 		});
+		// a touch screen user: out of touch mode the list, focused first, would select its first row
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		online.getAdapter().getView(0, null, online).performClick();
 		ListView list = (ListView) app.next().findViewById(R.id.message_list);
 
