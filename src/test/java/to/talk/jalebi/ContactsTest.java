@@ -13,12 +13,16 @@ import android.widget.ListView;
 import stubs.server.PeerClient;
 import stubs.server.StubServer;
 import to.talk.R;
+import to.talk.jalebi.app.businessobjects.AddressBookContact;
+import to.talk.jalebi.contracts.service.IAddressBookService;
 import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
+import to.talk.jalebi.service.ServiceFactory;
 
 /**
  * Job 6: after sign-in the roster and presences arrive; the Online tab lists the contacts with names
  * from the roster or the vCard and vCard avatars, online ones only and first by presence, and
- * follows a contact's status changes and going offline.
+ * follows a contact's status changes and going offline. A linked contact, whose id is not its
+ * relationship's, gets its avatar once it is loaded.
  */
 public class ContactsTest extends AppTest {
 
@@ -51,5 +55,14 @@ public class ContactsTest extends AppTest {
 		bob.logout();
 		app.awaitRows(list, "Carol Carter: Available");
 		carol.logout();
+
+		// a linked contact with its own id and Bob's relationship shows Bob's avatar once loaded
+		ServiceFactory services = new ServiceFactory();
+		final IAddressBookService book = services.getAddressBookService();
+		AddressBookContact linked = new AddressBookContact("linked-bob", null);
+		linked.addRelationShip(book.getAllContacts().stream()
+				.filter(c -> c.getId().contains("bob@")).findFirst().get().getRelationships().get(0));
+		services.getMessageService().getAddressBook().addContact(linked);
+		app.waitFor("Bob's avatar for the linked contact", () -> book.getAvatar("linked-bob") != null);
 	}
 }

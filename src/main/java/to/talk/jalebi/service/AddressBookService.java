@@ -147,9 +147,8 @@ public class AddressBookService implements IAddressBookService {
 	@Override
 	public Bitmap getAvatar(final String contactId) {
 		// A miss returns null at once. The lookup runs on the DB executor, and listeners hear
-		// contactInfoUpdated when a bitmap turns up. Entries are keyed by the first relationship
-		// id string, so a hit needs contactId to equal it, as it does for contacts built from
-		// roster entries.
+		// contactInfoUpdated when a bitmap turns up. Entries are keyed by contactId, and the
+		// bitmap is read from the store under the first relationship id.
 		Bitmap bitmap = mAvatarMemoryCache.get(contactId);
 		if (bitmap == null) {
 			mExecutorUtils.scheduleOnDBExecutor(new Runnable() {
@@ -161,7 +160,7 @@ public class AddressBookService implements IAddressBookService {
 						final RelationshipId id = contact.getRelationships().get(0).getId();
 						Bitmap bitmap = mContactInfoStore.getAvatar(id.toString());
 						if (bitmap != null) {
-							mAvatarMemoryCache.put(id.toString(), bitmap);
+							mAvatarMemoryCache.put(contactId, bitmap);
 							synchronized (mAddressBookListeners) {
 								for (IAddressBookListener listener : mAddressBookListeners)
 									listener.contactInfoUpdated(contact);
