@@ -68,7 +68,7 @@ public class ConversationView implements IReadableConversationView, IWritableCon
     }
 
     @Override
-    public List<ChatMessage> getAllMessages() {
+    public synchronized List<ChatMessage> getAllMessages() {
         return new ArrayList<>(mChatMessages);
     }
 
@@ -121,7 +121,7 @@ public class ConversationView implements IReadableConversationView, IWritableCon
     @Override
     public synchronized void shrink(int size) {
         if (mChatMessages.size() > size) {
-            mChatMessages = mChatMessages.subList(mChatMessages.size() - size, mChatMessages.size());
+            mChatMessages = new ArrayList<>(mChatMessages.subList(mChatMessages.size() - size, mChatMessages.size()));
         }
     }
 
