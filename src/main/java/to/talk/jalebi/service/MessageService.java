@@ -2,6 +2,7 @@ package to.talk.jalebi.service;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,12 +48,12 @@ public  class  MessageService  implements  IMessageService  {
      * Keyed by the tilde-aware jid of the other party. The value is the resource of the last
      * non-reflected message from them.
      */
-    private  HashMap  <  String  ,  String  >  mResources  ;
+    private  Map  <  String  ,  String  >  mResources  ;
     /**
-     * Two threads, so two tasks scheduled with zero delay can run at the same time. No order
-     * between store writes, store reads and deletions is guaranteed.
+     * One thread, so store writes, store reads and deletions run in the order they are scheduled;
+     * a message's insert comes before the update of its receipt.
      */
-    private  ScheduledExecutorService  mExecutor  =  Executors  .  newScheduledThreadPool  (  2  )  ;
+    private  ScheduledExecutorService  mExecutor  =  Executors  .  newScheduledThreadPool  (  1  )  ;
     private  AddressBook  mAddressBook  ;
     private  IChatProtocol  mProtocol  ;
     private  HistorySource  mHistorySource  ;
@@ -75,7 +76,7 @@ public  class  MessageService  implements  IMessageService  {
         mConversations  =  new  HashMap  <  String  ,  ConversationView  >  (  )  ;
         mListeners  =  new  HashSet  <  IChatMessageListener  >  (  )  ;
         mConverter  =  new  MessageServiceConverter  (  mAddressBook  )  ;
-        mResources  =  new  HashMap  <>  (  )  ;
+        mResources  =  Collections  .  synchronizedMap  (  new  HashMap  <  String  ,  String  >  (  )  )  ;
 
         // Registered as an ordinary listener, so every incoming non-reflected message gets a
         // delivery receipt without any caller subscribing.
@@ -160,7 +161,7 @@ public  class  MessageService  implements  IMessageService  {
     @Override
     public  void  deleteMessage  (  AddressBookContact  contact  ,  ChatMessage  chatMessage  )  {
         // Only the in-memory view is touched; nothing is removed from mMessageStore here.
-        ConversationView  conversationView  =  mConversations  .  get  (  contact  .  getId  (  )  )  ;
+        ConversationView  conversationView  =  getConversationDataView  (  contact  .  getId  (  )  )  ;
         conversationView  .  deleteMessage  (  chatMessage  .  getMessageId  (  )  )  ;
     }
 
@@ -185,7 +186,6 @@ public  class  MessageService  implements  IMessageService  {
 
     @Override
     public  void  removeMessagesForContact  (  final  AddressBookContact  contact  )  {
-        mConversations  .  remove  (  contact  .  getId  (  )  )  ;
         synchronized  (  mConversations  )  {
             mConversations  .  remove  (  contact  .  getId  (  )  )  ;
         }
