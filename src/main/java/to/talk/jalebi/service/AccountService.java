@@ -547,7 +547,7 @@ public class AccountService implements IAccountService {
             }
 
             private void reconnectAccounts() {
-                for (Account account : mAccounts.values()) {
+                for (Account account : new ArrayList<Account>(mAccounts.values())) {
                     if (account.getState().equals(AccountState.ConnectionError))
                         login(account.getCredentials());
                 }
@@ -562,8 +562,10 @@ public class AccountService implements IAccountService {
     }
 
     private void fireAccountsAddedListeners(Account account) {
-        for (IAccountsListener listener : mAccountsListeners)
-            listener.accountAdded(account);
+        synchronized (mAccountsListeners) {
+            for (IAccountsListener listener : mAccountsListeners)
+                listener.accountAdded(account);
+        }
     }
 
     private void logout(final String accountId, final ICallback<Void, Void> logoutCallback) {

@@ -40,15 +40,14 @@ public class PresenceService implements IPresenceService
 	@Override
 	public void setup()
 	{
-		mProtocol.addAvailabilityListener(new ContactAvailabilityListener(this));
-
 		// Stored presences are replayed straight into memory, without notifying listeners or
-		// saving them back.
+		// saving them back, before live ones can arrive.
 		List<Presence> presences = mPresenceStore.getPresences();
 		for (Presence presence : presences)
 		{
 			addNewPresence(presence);
 		}
+		mProtocol.addAvailabilityListener(new ContactAvailabilityListener(this));
 	}
 
 	@Override
@@ -188,7 +187,7 @@ public class PresenceService implements IPresenceService
 		});
 	}
 
-	private void addNewPresence(Presence presence)
+	private synchronized void addNewPresence(Presence presence)
 	{
 		RelationshipId relationshipId = presence.getRelationshipId();
 		PresenceHolder holder = mPresences.get(relationshipId);
