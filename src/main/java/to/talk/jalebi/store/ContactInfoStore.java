@@ -57,10 +57,8 @@ public class ContactInfoStore implements IContactInfoStore {
             long length = file.length();
             // The whole file is read into memory. The length is cast to int.
             byte[] bytes = new byte[(int) length];
-            try {
-                FileInputStream fis = mFileSystem.openFileInput(avatarPath);
+            try (FileInputStream fis = mFileSystem.openFileInput(avatarPath)) {
                 fis.read(bytes);
-                fis.close();
 
                 // Returns null when the stored bytes cannot be decoded.
                 return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -114,12 +112,10 @@ public class ContactInfoStore implements IContactInfoStore {
 
     private void saveAvatar(Bitmap bitmap, String id) {
         String avatarPath = convertToFilename(id);
-        try {
-            FileOutputStream fos = mFileSystem.openFileOutput(avatarPath);
+        try (FileOutputStream fos = mFileSystem.openFileOutput(avatarPath)) {
             // JPEG has no alpha channel, so transparent areas do not survive a save and reload.
             bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_RATIO, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             Utils.logE(LOGTAG, e);
         }

@@ -1,6 +1,7 @@
 package to.talk.jalebi.store;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -190,8 +191,8 @@ public class SqlAddressBookStore implements IAddressBookStore
     public synchronized void removeFromFavourites(String contactId)
     {
         List<String> contactIds = getFavouriteContactIds();
-        // Removes only the first occurrence of the id.
-        contactIds.remove(contactId);
+        // Removes every occurrence of the id.
+        contactIds.removeAll(Collections.singleton(contactId));
         saveFavouritesString(Utils.convertToSemiColonSeparatedString(contactIds));
     }
 
