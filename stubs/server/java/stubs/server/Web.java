@@ -144,7 +144,7 @@ final class Web {
         return d.isEmpty() ? -1 : Long.parseLong(d.length() > 18 ? d.substring(0, 18) : d);
     }
 
-    /** Every answer has a body: the app's HTTP client reads the entity without a null check. */
+    /** Every answer has a body. */
     private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");

@@ -97,8 +97,10 @@ public class HttpClient implements IHttpClient{
 				payload =  EntityUtils.toString(enclosingRequest.getEntity());
 			}
 			
-			// The body is collected by makeString, which drops line breaks.
-			response = new CustomHttpResponse(execute.getStatusLine().getStatusCode(), Utils.makeString(execute.getEntity().getContent()));
+			// The body is collected by makeString, which drops line breaks. A response without an
+			// entity, such as a 204, has an empty body.
+			response = new CustomHttpResponse(execute.getStatusLine().getStatusCode(),
+					execute.getEntity() == null ? "" : Utils.makeString(execute.getEntity().getContent()));
 			Utils.logD(LOG_TAG, "URI: " + httpRequest.getURI().toString() + ", payload: "
 					+ payload + ", statusCode: " + response.getStatusCode() + ",responseBody: " + response.getResponseBody());
 		} catch (IOException | SecurityException e) {
