@@ -1,8 +1,7 @@
 package to.talk.jalebi.utils.event;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 import to.talk.jalebi.utils.ExecutorUtils;
@@ -10,7 +9,7 @@ import to.talk.jalebi.utils.Utils;
 
 public class Event<T> {
   private List<EventHandler<T>> handlers =
-      Collections.synchronizedList(new ArrayList<EventHandler<T>>());
+      new CopyOnWriteArrayList<EventHandler<T>>();
   private String mEventName;
   private ExecutorService mExecutor;
 
