@@ -25,19 +25,25 @@ public class RetryingTask {
     private Callable<Boolean> mCallable;
 
     private ScheduledFuture<?> mRetrialFuture;
+    private boolean mRetrying;
 
     public RetryingTask(Callable<Boolean> task){
         mExecutorService = Executors.newSingleThreadScheduledExecutor();
         mCallable = task;
     }
 
-    public void startRetrying(){
+    public synchronized void startRetrying(){
         Utils.logV(LOGTAG, "startRetrying");
+        mRetrying = true;
         reset();
         retry();
     }
 
-    private void retry(){
+    private synchronized void retry(){
+        // After stopRetrying, an attempt that was still running schedules no other.
+        if (!mRetrying){
+            return;
+        }
 
         // Cancels any pending attempt, so at most one attempt is ever scheduled.
         if (mRetrialFuture != null){
@@ -79,8 +85,9 @@ public class RetryingTask {
         mRetrialAttempts++;
     }
 
-    public void stopRetrying(){
+    public synchronized void stopRetrying(){
         Utils.logV(LOGTAG, "stop retrying");
+        mRetrying = false;
         if (mRetrialFuture != null){
             mRetrialFuture.cancel(true);
         }
@@ -89,7 +96,7 @@ public class RetryingTask {
         reset();
     }
 
-    private void reset(){
+    private synchronized void reset(){
         Utils.logV(LOGTAG, "reset");
         mRetrialAttempts = 0;
     }
