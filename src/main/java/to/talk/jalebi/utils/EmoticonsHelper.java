@@ -45,7 +45,7 @@ public class EmoticonsHelper {
                                           "</?3|" +
                                           "X-\\(|" +
                                           ":'\\()" +
-                                          "($|\\s)").matcher("");           // end padding
+                                          "(?=$|\\s)").matcher("");         // end padding, left for the next match
     }
 
     /**
@@ -68,8 +68,8 @@ public class EmoticonsHelper {
                 String wholeMatchedPattern = workingText.substring(mPatternMatcher.start(), mPatternMatcher.end());
                 String foundEmoticon = wholeMatchedPattern.trim();
                 // The leading whitespace is cut off before the first emoticon character. For
-                // example, a match " :)\n" gives beginningPadding " ", emoticon ":)" and
-                // endingPadding "\n".
+                // example, a match " :)" gives beginningPadding " " and emoticon ":)"; the
+                // whitespace after it is not part of the match, so endingPadding is empty.
                 String beginningPadding = wholeMatchedPattern.substring(0, wholeMatchedPattern.indexOf(foundEmoticon.charAt(0)));
                 String endingPadding = wholeMatchedPattern.substring(beginningPadding.length() + foundEmoticon.length());
 
@@ -82,8 +82,8 @@ public class EmoticonsHelper {
                              .append("\"/>")
                              .append(endingPadding);       // append post - emoticon text
 
-                // Starting after the whole match keeps the trailing padding, already appended,
-                // from being copied a second time.
+                // The whitespace after the emoticon is copied with the following text, where it
+                // can also start the next emoticon.
                 lastIndex = mPatternMatcher.end();
             }
             // for final string after last emoticon.

@@ -59,8 +59,8 @@ public class RecentContactFeature {
                         sb.append(createString(entry)).append(";");
                     }
                 }
+                mKeyValueStore.set(RECENT_CONTACT_KEY, sb.toString());
             }
-            mKeyValueStore.set(RECENT_CONTACT_KEY, sb.toString());
 
             synchronized (mListeners) {
                 // Listeners run while mListeners is locked, so they must not add or remove
@@ -157,10 +157,10 @@ public class RecentContactFeature {
                     break;
                 }
             }
-        }
-        if (!toUpdate) {
-            RecentContactFeature.RecentContactEntry entry = new RecentContactEntry(contactId, new Date().getTime());
-            addNewEntry(entry);
+            if (!toUpdate) {
+                RecentContactFeature.RecentContactEntry entry = new RecentContactEntry(contactId, new Date().getTime());
+                addNewEntry(entry);
+            }
         }
     }
 

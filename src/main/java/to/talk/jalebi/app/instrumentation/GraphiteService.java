@@ -228,7 +228,6 @@ public class GraphiteService implements IGraphiteService {
 	private void persistToDatabaseAndScheduleJob(GraphiteMetric metric) {
 		Utils.logD(LOGTAG, "report metric: " + metric.getName());
 		persistToDatabase(metric);
-		scheduleCronJobToFlushMetrics();
 	}
 
 	/**
@@ -282,7 +281,7 @@ public class GraphiteService implements IGraphiteService {
 	}
 
 	
-	private void checkIfCronJonNeedsToContinue() {
+	private synchronized void checkIfCronJonNeedsToContinue() {
 		List<String> metrics = mMetricStore.getAllMetrics();
 		
 		if(metrics.size() == 0){
@@ -298,7 +297,8 @@ public class GraphiteService implements IGraphiteService {
 	}
 	/**
 	 * The insert runs on the DB executor, so it can land after the flush job starts. A later run
-	 * picks it up.
+	 * picks it up. The job is scheduled after the insert lands, so if a flush found the store empty
+	 * and cancelled the job meanwhile, a new job is started for this metric.
 	 */
 	private void persistToDatabase(GraphiteMetric metric){
 		Utils.logD(LOGTAG, "persist to database" );
@@ -312,6 +312,7 @@ public class GraphiteService implements IGraphiteService {
 				String timestamp = String.valueOf(graphiteMetric.getTimestamp());
 				
 				mMetricStore.addMetric(name, value, timestamp);
+				scheduleCronJobToFlushMetrics();
 			}
 		};
 		
