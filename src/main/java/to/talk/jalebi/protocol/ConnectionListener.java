@@ -108,7 +108,7 @@ public class ConnectionListener implements IConnectionListener {
 
             IPacket refreshToken = eachPacket.getChild("refresh-token");
             credMap.put("refresh-token", refreshToken.getText());
-            Utils.logD("XXX", "refresh token: " + refreshToken.getText());
+            Utils.logD("XXX", "refresh token received");
         }
     }
 
