@@ -3,8 +3,11 @@ package to.talk.jalebi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Test;
@@ -28,8 +31,13 @@ import to.talk.jalebi.device.Device;
 import to.talk.jalebi.device.ui.activities.ChatActivity;
 import to.talk.jalebi.device.ui.activities.HomeActivity;
 import to.talk.jalebi.serverProxy.client.ConnectionState;
+import to.talk.jalebi.serverProxy.connection.TCPProxyConnection;
+import to.talk.jalebi.serverProxy.connection.TCPProxyConnectionException;
+import to.talk.jalebi.serverProxy.connection.factory.SimpleConnectionFactory;
+import to.talk.jalebi.serverProxy.session.SessionParams;
 import to.talk.jalebi.service.ServiceFactory;
 import to.talk.jalebi.utils.ExecutorUtils;
+import to.talk.jalebi.utils.SSLUtils;
 
 /**
  * Job 12: the network going away and coming back (connectivity broadcast), and the server going
@@ -91,6 +99,31 @@ public class ConnectionStateTest extends AppTest {
 		app.waitFor("the account to log in again", () -> StubServer.isOnline("alice@chatapp.example")
 				&& services.getAccountService().getAccountList().get(0).getState() == AccountState.Online);
 		assertEquals(1, StubServer.sessionCount());
+
+		// Connections dropped and resumed leave no reader thread behind.
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 3; i++) {
+			final long resumed = resumes();
+			StubServer.dropConnections();
+			app.waitFor("the session to resume", () -> resumes() > resumed);
+		}
+		Thread.sleep(500);
+		assertTrue(Thread.activeCount() < threads + 3);
+
+		// messenger.example is this machine too, but the server's certificate does not name it.
+		try {
+			TCPProxyConnection connection = new SimpleConnectionFactory("messenger.example", StubServer.get().chatPort(),
+					Executors.newSingleThreadScheduledExecutor(), SSLUtils.loadCertAndInitialiseSSLContext(app.application))
+					.newConnection();
+			connection.connect(new SessionParams(new HashMap<String, String>()));
+			fail("a certificate for another host was taken");
+		} catch (TCPProxyConnectionException e) {
+			// refused
+		}
+	}
+
+	private static long resumes() {
+		return StubServer.received("chat").stream().filter(r -> r.what().startsWith("resumed session")).count();
 	}
 
 	private static void send(ChatActivity chat, String text) {

@@ -102,9 +102,10 @@ public class SimpleTCPProxyConnection extends TCPProxyConnection {
 			}
 
 		};
-		// Each call starts its own reader thread.
+		// Each call starts its own reader thread, which ends with the read loop.
 		ScheduledExecutorService readerExecutor = Executors.newSingleThreadScheduledExecutor();
 		ExecutorUtils.submitToExecutorService(readerExecutor, runnable);
+		readerExecutor.shutdown();
 	}
 
 	@Override

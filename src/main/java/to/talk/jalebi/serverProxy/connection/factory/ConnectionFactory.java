@@ -11,8 +11,11 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.ScheduledExecutorService;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 import org.acra.ErrorReporter;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.xmlpull.v1.XmlPullParserException;
 
 import to.talk.jalebi.serverProxy.connection.SimpleTCPProxyConnection;
@@ -47,6 +50,11 @@ public abstract class ConnectionFactory {
 				// SocketTimeoutException, which is reported separately below.
 				socket.connect(new InetSocketAddress(serverAddress, port), SOCKET_TIMEOUT);
 				newTimeStamp = System.currentTimeMillis();
+			}
+			// The server's certificate must name the host connected to.
+			if (!new DefaultHostnameVerifier().verify(serverAddress, ((SSLSocket) socket).getSession())) {
+				socket.close();
+				throw new SSLPeerUnverifiedException("certificate does not name " + serverAddress);
 			}
 			// Integer division drops the remainder, so the value is truncated rather than rounded.
 			// For example, 1234 ms gives 1234 / 100 = 12, then 12 / 10 = 1.2 seconds.
