@@ -55,5 +55,18 @@ public class PushTest extends AppTest {
 			return bob.awaitReceipt("received", cid, 0) != null;
 		});
 		assertEquals(1, StubServer.received("push").size());
+
+		// The push service drops the registration: the server forgets the address, and does not
+		// get it back when the connection is restored.
+		app.application.sendBroadcast(new Intent(GCMRegistrar.ACTION_REGISTRATION).setPackage(pkg).addCategory(pkg));
+		app.waitFor("the device address to go", () -> {
+			app.runStartedServices();
+			return StubServer.deviceAddresses("alice@chatapp.example").isEmpty();
+		});
+		StubServer.dropConnections();
+		app.waitFor("the session to resume", () -> StubServer.received("chat").stream()
+				.anyMatch(r -> r.what().startsWith("resumed session")));
+		Thread.sleep(1000); // a registration sent on the restored connection reaches the server
+		assertEquals(List.of(), StubServer.deviceAddresses("alice@chatapp.example"));
 	}
 }

@@ -134,6 +134,7 @@ public class SessionPushManager {
 		mPushManager.unRegisteredForPush.addEventHandler(new EventHandler<Void>() {
 			public void run(Void result) {
 				Utils.logD(LOGTAG, "unregistered for push");
+				mPushAddress = "";
 				cancelSleepTimer();
 				unregisterOnServer();
 			}
@@ -141,7 +142,12 @@ public class SessionPushManager {
 
 		mPushManager.pullReceived.addEventHandler(new EventHandler<Void>() {
 			public void run(Void result) {
-				resumeIfPaused();
+				Runnable r = new Runnable() {
+					public void run() {
+						resumeIfPaused();
+					}
+				};
+				mExecutor.submit(r);
 			}
 		});
 	}
