@@ -21,7 +21,7 @@ public class SubscriptionListener implements IProtocolPacketListener {
 		if (packet.is("presence") && packet.hasAttr("type")) {
 			String type = packet.getAttribute("type");
 			String from = packet.getAttribute("from");
-			RosterContact contact = new RosterContact(from, profileId);
+			RosterContact contact = new RosterContact(profileId, from);
 			// Types are compared without regard to case.
 			if (type.equalsIgnoreCase("subscribe")) {
 				mReceiver.subscriptionRequestReceived(contact);
