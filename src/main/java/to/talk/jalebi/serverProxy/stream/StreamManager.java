@@ -392,6 +392,9 @@ public class StreamManager {
      * Returns a copy, so callers can iterate it without holding the state lock.
      */
     public Set<String> getConnectedStreams() {
-        return new HashSet<>(this.mConnectedStreams.getAll());
+        lock();
+        Set<String> connectedStreams = new HashSet<>(this.mConnectedStreams.getAll());
+        unlock();
+        return connectedStreams;
     }
 }
