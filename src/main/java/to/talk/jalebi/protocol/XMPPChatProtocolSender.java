@@ -81,6 +81,8 @@ public class XMPPChatProtocolSender {
             // There is no stream to remove, so this counts as a completed logout.
             logoutCallback.success(null);
         } catch (StreamAlreadyPendingRemovalException e) {
+            // The stream is already leaving, so this also counts as a completed logout.
+            logoutCallback.success(null);
         }
     }
 
