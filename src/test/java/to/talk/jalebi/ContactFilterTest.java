@@ -48,6 +48,16 @@ public class ContactFilterTest {
 		assertEquals(Arrays.asList(), filter(contacts, recent, "s.ith"));
 	}
 
+	@Test
+	public void findsContactsWithoutAddressByNameAndNickname() {
+		Relationship named = new Relationship(RelationshipId.getInstance("alice@chatapp.example", null, ChatServiceType.pp), null, null, null);
+		named.setName("Ann Nojid");
+		Relationship nicknamed = new Relationship(RelationshipId.getInstance("alice@chatapp.example", null, ChatServiceType.gt), null, "Nick Nojid", null);
+		List<Contact> contacts = Arrays.asList(new Contact("n1", Arrays.asList(named), null, "Ann Nojid", false),
+				new Contact("n2", Arrays.asList(nicknamed), null, "Nick Nojid", false));
+		assertEquals(Arrays.asList("Ann Nojid", "Nick Nojid"), filter(contacts, new ArrayList<String>(), "nojid"));
+	}
+
 	private static Contact contact(String name, String user) {
 		RelationshipId id = RelationshipId.getInstance("alice@chatapp.example", user + "@chatapp.example", ChatServiceType.pp);
 		Relationship relationship = new Relationship(id, null, null, null);

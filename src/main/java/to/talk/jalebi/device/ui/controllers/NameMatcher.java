@@ -29,8 +29,8 @@ public class NameMatcher extends AbsMatcher {
         SearchResultString subtext;
         // The same pattern is run over the JID so the subtext gets its own highlight when it
         // matches too.
-        mMatcher.reset(defaultRelationship.getContactJid());
-        if (mMatcher.find()) {
+        if (defaultRelationship.getContactJid() != null
+                && mMatcher.reset(defaultRelationship.getContactJid()).find()) {
             subtext = new SearchResultString(defaultRelationship.getContactJid(), mMatcher.start(),
                                              mMatcher.end());
         } else {

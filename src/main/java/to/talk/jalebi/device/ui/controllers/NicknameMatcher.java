@@ -28,8 +28,8 @@ public class NicknameMatcher extends AbsMatcher {
                                        mMatcher.end());
         SearchResultString subtext;
         // The pattern is rerun on the JID so the subtext can be highlighted as well.
-        mMatcher.reset(defaultRelationship.getContactJid());
-        if (mMatcher.find()) {
+        if (defaultRelationship.getContactJid() != null
+                && mMatcher.reset(defaultRelationship.getContactJid()).find()) {
             subtext = new SearchResultString(defaultRelationship.getContactJid(), mMatcher.start(),
                                              mMatcher.end());
         } else {
