@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import stubs.server.PeerClient;
 import stubs.server.StubServer;
 import stubs.server.Xml;
 import to.talk.R;
+import to.talk.jalebi.app.NetworkManager;
 import to.talk.jalebi.app.businessobjects.Account;
 import to.talk.jalebi.app.businessobjects.AccountPresence;
 import to.talk.jalebi.app.businessobjects.AccountState;
@@ -160,5 +162,11 @@ public class AccountOptionsTest extends AppTest {
 			}
 		});
 		assertEquals(AccountState.Online, new ServiceFactory().getAccountService().getAccountById(dave + "~gt").getState());
+
+		// leaving the screen and coming back keeps one connection state listener for it
+		List<?> listeners = (List<?>) AppDriver.field(NetworkManager.getInstance(), "mListeners");
+		int listening = listeners.size();
+		app.controllers.get(accounts).pause().stop().restart().start().resume();
+		assertEquals(listening, listeners.size());
 	}
 }

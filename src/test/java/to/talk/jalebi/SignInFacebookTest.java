@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -52,6 +53,7 @@ public class SignInFacebookTest extends AppTest {
 			}
 		});
 
+		StubServer.userData("-123@chat.facebook.com", "name", "Frank 100% Fisher");
 		connect(facebook, "fb-token-frank");
 		app.waitFor("the sign-in to finish", new Callable<Boolean>() {
 			public Boolean call() {
@@ -62,9 +64,20 @@ public class SignInFacebookTest extends AppTest {
 		Activity accounts = app.next();
 		ListView list = (ListView) accounts.findViewById(R.id.accounts_list);
 		shadowOf(list).populateItems();
-		assertEquals("Frank Fisher", ((TextView) list.getChildAt(0).findViewById(R.id.account_name)).getText().toString());
+		assertEquals("Frank 100% Fisher", ((TextView) list.getChildAt(0).findViewById(R.id.account_name)).getText().toString());
 		assertEquals(AccountState.Online, new ServiceFactory().getAccountService()
 				.getAccountById("-123@chat.facebook.com~fb").getState());
 		assertTrue(StubServer.isOnline("-123@chat.facebook.com"));
+
+		// the remove question names the account as it is, percent sign and all
+		list.performItemClick(null, 0, 0);
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.accountOptionsList);
+		for (int i = 0; i < options.getCount(); i++) {
+			if (options.getItemAtPosition(i).equals(R.string.removeAccount)) {
+				shadowOf(options).performItemClick(i);
+			}
+		}
+		TextView question = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.removeAccountMsg);
+		assertTrue(question.getText().toString().contains("Frank 100% Fisher (" + accounts.getString(R.string.service_fb) + ")"));
 	}
 }

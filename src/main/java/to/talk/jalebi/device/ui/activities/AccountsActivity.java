@@ -201,8 +201,8 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
     private Dialog getSetStatusDialog() {
         Dialog dialog = new Dialog(this, R.style.dialogStyle);
         dialog.setTitle(R.string.setStatus);
-        View view = dialog.findViewById(R.id.account_set_status_dialog);
         dialog.setContentView(R.layout.account_set_status_dialog);
+        View view = dialog.findViewById(R.id.account_set_status_dialog);
         dialog.setCanceledOnTouchOutside(true);
         dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setTitleColor(getResources().getColor(R.color.ics_blue));
@@ -274,8 +274,8 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
 
     private Dialog getConfirmAccountRemovalDialog() {
         Dialog dialog = new Dialog(this, R.style.dialogStyle);
-        View viewById = dialog.findViewById(R.id.account_remove_dialog);
         dialog.setContentView(R.layout.account_remove_dialog);
+        View viewById = dialog.findViewById(R.id.account_remove_dialog);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setTitle(R.string.alert_dialog_remove_account_title);
         dialog.getWindow().setTitleColor(getResources().getColor(R.color.ics_blue));
@@ -288,8 +288,8 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
                                       mSelectedAccount.getCredentials().getChatServiceType());
         // The argument is the display name followed by the service title in parentheses and a
         // trailing space, e.g. "name (title) ". The string is then parsed as HTML.
-        String prepare = String.format(getResources().getString(R.string.alert_dialog_remove_account_msg,
-                                       mSelectedAccount.getDisplayInfo() + " (" + getString(titleForAccountType) + ") "));
+        String prepare = getResources().getString(R.string.alert_dialog_remove_account_msg,
+                                       mSelectedAccount.getDisplayInfo() + " (" + getString(titleForAccountType) + ") ");
         // The message is built only when the dialog is created, not in onPrepareDialog.
         removeAccountMessage.setText(Html.fromHtml(prepare));
 
@@ -611,8 +611,8 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
 
     private Dialog getAccountOptionsDialog() {
         Dialog dialog = new Dialog(this, R.style.dialogStyle);
-        final View viewById = dialog.findViewById(R.id.optionDialogView);
         dialog.setContentView(R.layout.account_options_dialog);
+        final View viewById = dialog.findViewById(R.id.optionDialogView);
         dialog.setCanceledOnTouchOutside(true);
         mUiUtils.overrideFontToRobotoBold(viewById);
         return dialog;

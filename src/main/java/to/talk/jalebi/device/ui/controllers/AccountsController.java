@@ -156,6 +156,8 @@ public class AccountsController {
 		mAccountManagementFeature.removeAccountsListener(mAccountsListener);
 		mAccountManagementFeature
 				.removeIndividualAccountsListener(mIndividualAccountListener);
+		NetworkManager.getInstance()
+				.removeConnectionStateListener(mConnectionStateListener);
 	}
 
 	/**
