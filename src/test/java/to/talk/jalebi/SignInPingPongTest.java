@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import stubs.server.StubServer;
@@ -67,5 +68,10 @@ public class SignInPingPongTest extends AppTest {
 		assertEquals(AccountState.Online, new ServiceFactory().getAccountService()
 				.getAccountList().get(0).getState());
 		assertTrue(StubServer.isOnline("alice@chatapp.example"));
+
+		// the same screen signs in a Google account
+		AccountSetup google = app.launch(new Intent(app.application, AccountSetup.class)
+				.putExtra(AccountSetup.EXTRA_ACCOUNT_ID, R.id.google), AccountSetup.class);
+		assertEquals(google.getString(R.string.service_gtalk), google.getTitle().toString());
 	}
 }

@@ -345,11 +345,12 @@ public class AccountSetup extends ActivityWithActionBar {
 	}
 
 	/**
-	 * Only pp is mapped. For any other type, or null, the result is null.
+	 * Only pp and gt are mapped. For any other type, or null, the result is null.
 	 */
 	private Integer getLayoutForServiceType(ChatServiceType serviceType) {
 		Map<ChatServiceType, Integer> layoutMapping = new HashMap<ChatServiceType, Integer>();
 		layoutMapping.put(ChatServiceType.pp, R.layout.account_setup_pingpong);
+		layoutMapping.put(ChatServiceType.gt, R.layout.account_setup_google);
 		return layoutMapping.get(serviceType);
 	}
 }
