@@ -1,10 +1,14 @@
 package to.talk.jalebi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +17,9 @@ import android.widget.TabHost;
 import stubs.server.PeerClient;
 
 import to.talk.R;
+import to.talk.jalebi.app.businessobjects.Contact;
+import to.talk.jalebi.device.ui.UiUtils;
+import to.talk.jalebi.device.ui.adapters.FavouriteContactsAdapter;
 import to.talk.jalebi.device.ui.adapters.ChatsTabAdapter;
 import to.talk.jalebi.device.ui.adapters.FavouriteTabMergedAdapter;
 import to.talk.jalebi.device.ui.adapters.OnlineContactsAdapter;
@@ -61,5 +68,16 @@ public class FavouritesTest extends AppTest {
 		app.selectContextMenuItem(R.id.menu_remove_from_favourites);
 		app.awaitRows(favourites, home.getString(R.string.no_favourites_message_title) + ": "
 				+ home.getString(R.string.no_favourites_message), "Recent chats", "Carol Carter: Offline");
+
+		// favourites as tiles: the adapter tells its list when it is given contacts
+		FavouriteContactsAdapter tiles = new FavouriteContactsAdapter(home, new UiUtils(home), null);
+		final boolean[] told = {false};
+		tiles.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
+		tiles.setContacts(new ArrayList<Contact>());
+		assertTrue(told[0]);
 	}
 }

@@ -48,7 +48,7 @@ public class FavouriteContactsAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -88,11 +88,13 @@ public class FavouriteContactsAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps the list by reference and recomputes column count and tile size from its size.
+     * Keeps the list by reference, recomputes column count and tile size from its size and
+     * notifies the list.
      */
     public void setContacts(List<Contact> contacts) {
         mContacts = contacts;
         initColumnCountAndTileDimension();
+        notifyDataSetChanged();
     }
 
     private void createTilesAndSetDimension(LinearLayout favouriteRow, int size) {
