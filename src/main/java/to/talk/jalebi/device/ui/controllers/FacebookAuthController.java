@@ -73,8 +73,14 @@ public class FacebookAuthController {
 
 	private void extendToken(final Context context) {
 	    // Gives this executor thread a message queue so the extension callback can be delivered
-	    // here; loop() then processes it and does not return until the looper quits.
-	    Looper.prepare();
+	    // here; loop() then processes it until the last pending callback quits the looper. A
+	    // pooled thread keeps its looper from an earlier run.
+	    if (Looper.myLooper() == null) {
+	        Looper.prepare();
+	    }
+	    // Callbacks still to come, plus one for this method until it reaches the loop, so a
+	    // callback delivered at once quits nothing.
+	    final int[] pending = {1};
 		for(Account account : getAccountList()) {
 		    // Only fb accounts are extended; their password field holds the access token.
 		    if(account.getCredentials().getChatServiceType().equals(ChatServiceType.fb)) {
@@ -84,6 +90,7 @@ public class FacebookAuthController {
                 String accessToken = account.getCredentials().getPassword();
                 IFacebook facebook = getFacebookInstance();
                 if(facebook.shouldExtendAccessToken(expiryTime)) {
+                    pending[0]++;
                     facebook.extendAccessTokenIfNeeded(context, accessToken, new ICallback<Bundle, String>() {
 
                         @Override
@@ -93,17 +100,27 @@ public class FacebookAuthController {
                             String newExpiryTime = String.valueOf(response.getLong(FB_RESPONSE_EXPIRES));
                             saveTokenExpiryTime(userId, newExpiryTime);
                             Utils.logD(LOG_TAG, "TokenExtended Success for "+userId+" : " + newExpiryTime);
+                            done();
                         }
 
                         @Override
                         public void failure(String response) {
                             ErrorLog("TokenExtended Failed for "+userId+" : " + response);
+                            done();
+                        }
+
+                        private void done() {
+                            if (--pending[0] == 0) {
+                                Looper.myLooper().quit();
+                            }
                         }
                     });
                 }
             }
 		}
-		Looper.loop();
+		if (--pending[0] > 0) {
+		    Looper.loop();
+		}
 	}
 
     private List<Account> getAccountList() {
