@@ -92,7 +92,8 @@ public class TalkToApplication extends Application {
 	private static ServiceFactory mServiceFactory;
 	
 	private static final List<Callback> mCallbacks = new ArrayList<Callback>();
-	private static boolean isReady = false;
+	private static volatile boolean isReady = false;
+	private static boolean isFailed = false;
 	
 	@Override
 	public void onCreate() {
@@ -147,7 +148,7 @@ public class TalkToApplication extends Application {
 		if (sslContext != null) {
 			initOthers(start, device, sslContext);
 		} else {
-			// isReady stays false here, so later attachCallback calls only queue their callbacks.
+			// isReady stays false here; later attachCallback calls get onFailure at once.
 			fireInitFailureCallbacks();
 		}
 	}
@@ -179,6 +180,7 @@ public class TalkToApplication extends Application {
 			for (Callback cb : mCallbacks) {
 				cb.onFailure();
 			}
+			isFailed = true;
 		}
 	}
 	
@@ -221,6 +223,8 @@ public class TalkToApplication extends Application {
 			// thread.
 			if (isReady) {
 				cb.onReady();
+			} else if (isFailed) {
+				cb.onFailure();
 			} else {
 				mCallbacks.add(cb);
 			}
