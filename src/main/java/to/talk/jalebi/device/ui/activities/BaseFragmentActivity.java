@@ -20,7 +20,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments saved by an earlier process are restored only once the application is ready,
+        // since they make their controllers in onCreate.
+        super.onCreate(TalkToApplication.isReady() ? savedInstanceState : null);
 
         Utils.logV("TalkTo_LifeCycle", getClass().getSimpleName() + " onCreate");
 
