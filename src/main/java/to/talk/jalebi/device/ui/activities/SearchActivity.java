@@ -100,6 +100,7 @@ public class SearchActivity extends BaseActivity implements SearchActivityContro
 				// that view.
 				registerForContextMenu(v);
 				openContextMenu(v);
+				unregisterForContextMenu(v);
 			}
 
 			@Override

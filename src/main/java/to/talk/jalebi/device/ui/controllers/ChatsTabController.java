@@ -1,8 +1,8 @@
 package to.talk.jalebi.device.ui.controllers;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import to.talk.jalebi.app.businessobjects.ActiveChatItem;
 import to.talk.jalebi.app.features.ActiveChatsFeature;
@@ -24,9 +24,10 @@ public class ChatsTabController {
     };
 
     /**
-     * A HashSet, so adding the same view twice still delivers one refresh per change.
+     * A set, so adding the same view twice still delivers one refresh per change; copy-on-write, as
+     * the feature notifies from other threads while views enter and leave on the UI thread.
      */
-    private Set<IActiveChatControllerListener> mListeners = new HashSet<IActiveChatControllerListener>();
+    private Set<IActiveChatControllerListener> mListeners = new CopyOnWriteArraySet<IActiveChatControllerListener>();
 
     public ChatsTabController() {
         FeatureFactory featureFactory = new FeatureFactory();

@@ -36,9 +36,14 @@ public class GoogleAccountSetupListener extends AccountSetupCommonListener {
 	}
 
 	@Override
-	public void accountLoginConnectionFailed(int reasonResource) {
-		dismissProgressDialog();
-		showAppropriateError(reasonResource);
+	public void accountLoginConnectionFailed(final int reasonResource) {
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+            public void run() {
+            	dismissProgressDialog();
+            	showAppropriateError(reasonResource);
+            }
+        });
 	}
 	
 	/**
