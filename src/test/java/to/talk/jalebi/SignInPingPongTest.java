@@ -69,7 +69,7 @@ public class SignInPingPongTest extends AppTest {
 				.getAccountList().get(0).getState());
 		assertTrue(StubServer.isOnline("alice@chatapp.example"));
 
-		// the same screen signs in a Google account
+		// the same screen opens for a Google account
 		AccountSetup google = app.launch(new Intent(app.application, AccountSetup.class)
 				.putExtra(AccountSetup.EXTRA_ACCOUNT_ID, R.id.google), AccountSetup.class);
 		assertEquals(google.getString(R.string.service_gtalk), google.getTitle().toString());
