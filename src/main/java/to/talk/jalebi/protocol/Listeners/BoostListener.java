@@ -8,10 +8,10 @@ import to.talk.jalebi.protocol.XMPPChatProtocolReceiver;
  */
 public class BoostListener implements IProtocolPacketListener {
 
-    private XMPPChatProtocolReceiver mLayer;
+    private XMPPChatProtocolReceiver mReceiver;
 
     public BoostListener(XMPPChatProtocolReceiver xmppChatProtocolReceiver) {
-        this.mLayer = xmppChatProtocolReceiver;
+        this.mReceiver = xmppChatProtocolReceiver;
     }
 
     @Override
