@@ -44,72 +44,72 @@ public class ListenerFactory implements IListenerFactory {
 
 	@Override
 	public IProtocolPacketListener getBoostListener(
-			XMPPChatProtocolReceiver mReceiver) {
-		return new BoostListener(mReceiver);
+			XMPPChatProtocolReceiver receiver) {
+		return new BoostListener(receiver);
 	}
 
 	@Override
 	public IProtocolPacketListener getBulkPresencesListener(
-			XMPPChatProtocolReceiver mReceiver) {
-		return new BulkPresencesListener(mReceiver);
+			XMPPChatProtocolReceiver receiver) {
+		return new BulkPresencesListener(receiver);
 	}
 
 	@Override
 	public IProtocolPacketListener getMetaRosterListener(
-			XMPPChatProtocolReceiver mReceiver) {
+			XMPPChatProtocolReceiver receiver) {
 		// The MRS flag enables exactly one of the meta-roster and roster listeners. The other gets
 		// a listener that drops packets.
-		return mConfig.isUsingMRS() ? new MetaRosterListener(mReceiver)
+		return mConfig.isUsingMRS() ? new MetaRosterListener(receiver)
 				: DummyListener();
 	}
 
 	@Override
 	public IProtocolPacketListener getRosterListener(
-			XMPPChatProtocolReceiver mReceiver) {
+			XMPPChatProtocolReceiver receiver) {
 		// This is the inverse of getMetaRosterListener, so both must read the same flag.
-		return !mConfig.isUsingMRS() ? new RosterListener(mReceiver)
+		return !mConfig.isUsingMRS() ? new RosterListener(receiver)
 				: DummyListener();
 	}
 
 	@Override
 	public IProtocolPacketListener getPresenceListener(
-			XMPPChatProtocolReceiver mReceiver) {
-		return new PresenceListener(mReceiver);
+			XMPPChatProtocolReceiver receiver) {
+		return new PresenceListener(receiver);
 	}
 
 	@Override
 	public IProtocolPacketListener getMessageListener(
-			XMPPChatProtocolReceiver mReceiver) {
-		return new MessageListener(mReceiver);
+			XMPPChatProtocolReceiver receiver) {
+		return new MessageListener(receiver);
 	}
 
 	@Override
 	public IProtocolPacketListener getSubscriptionListener(
-			XMPPChatProtocolReceiver mReceiver) {
-		return new SubscriptionListener(mReceiver);
+			XMPPChatProtocolReceiver receiver) {
+		return new SubscriptionListener(receiver);
 	}
 
 	@Override
 	public IProtocolPacketListener getVCardListener(
-			XMPPChatProtocolReceiver mReceiver) {
+			XMPPChatProtocolReceiver receiver) {
 		// With MRS the vCards come from meta contacts; otherwise this uses the plain vCard
 		// listener.
 		return mConfig.isUsingMRS() ? new VCardsFromMetaContactListener(
-				mReceiver) : new VCardListener(mReceiver);
+				receiver) : new VCardListener(receiver);
 	}
 
 	@Override
-	public IConnectionListener getConnectionListenerBasedOnStrategy(PresenceStrategy presenceStrategy, Credential credential, XMPPChatProtocolReceiver mReceiver, XMPPChatProtocolSender mSender, ICallback<Map<String, String>, LoginFailureReason> loginCallback) {
+	public IConnectionListener getConnectionListenerBasedOnStrategy(PresenceStrategy presenceStrategy, Credential credential, XMPPChatProtocolReceiver receiver, XMPPChatProtocolSender sender, ICallback<Map<String, String>, LoginFailureReason> loginCallback) {
 		IConnectionListener connectionlistener;
 		// A null strategy throws NullPointerException here. Only PresenceSync gets the sync
 		// listener, and every other value gets the simple one.
 		switch(presenceStrategy) {
 		case PresenceSync:{
-			connectionlistener = new ConnectionListenerForPresenceSync(credential, mReceiver, mSender, loginCallback);
+			connectionlistener = new ConnectionListenerForPresenceSync(credential, receiver, sender, loginCallback);
 			break;
 		}		
 		default : {
-			connectionlistener = new ConnectionListenerForSimplePresence(credential, mReceiver, mSender, loginCallback);
+			connectionlistener = new ConnectionListenerForSimplePresence(credential, receiver, sender, loginCallback);
 			break;
 		}	
 		}
@@ -118,14 +118,14 @@ public class ListenerFactory implements IListenerFactory {
 
 	@Override
     public IProtocolPacketListener getReflectedMessageListener(
-            XMPPChatProtocolReceiver mReceiver) {
-	    return new ReflectedMessageListener(mReceiver);
+            XMPPChatProtocolReceiver receiver) {
+	    return new ReflectedMessageListener(receiver);
 	}
 
 	@Override
 	public IProtocolPacketListener getGooglePresenceListener(
-			XMPPChatProtocolReceiver mReceiver) {
-		return new GooglePresenceSyncListener(mReceiver);
+			XMPPChatProtocolReceiver receiver) {
+		return new GooglePresenceSyncListener(receiver);
 	}
 	
 	/**
@@ -135,7 +135,7 @@ public class ListenerFactory implements IListenerFactory {
 		return new IProtocolPacketListener() {
 
 			@Override
-			public void onNewIncomingPacket(String fromBareJid, IPacket keenPacket) {
+			public void onNewIncomingPacket(String fromBareJid, IPacket newPacket) {
 				// does nothing
 			}
 		};
