@@ -25,11 +25,11 @@ public class MetaRosterListener implements IProtocolPacketListener {
         // closes the roster and hands that version on.
         if (isMetaContact(packet)) {
             IPacket metaContactPacket = packet.getChild("meta-contact");
-            MetaContact contact = covertToContact(metaContactPacket);
+            MetaContact contact = convertToContact(metaContactPacket);
             if (contact != null) {
                 mReceiver.contactReceived(contact);
             } else {
-                // The only null from covertToContact is a meta-contact outside the #mr namespace.
+                // The only null from convertToContact is a meta-contact outside the #mr namespace.
                 Utils.logE(LOGTAG, "Invalid namespace for meta contact");
             }
         } else if (isEndOfMetaRoster(packet)) {
@@ -57,17 +57,17 @@ public class MetaRosterListener implements IProtocolPacketListener {
         return type.equalsIgnoreCase("set") && packet.hasChild("meta-contact");
     }
 
-    private MetaContact covertToContact(IPacket packet) {
+    private MetaContact convertToContact(IPacket packet) {
         MetaContact metaContact = null;
         // The namespace is compared ignoring case. A mismatch yields null instead of a partial
         // contact.
-        if (hasNamespaceReflection(packet)) {
+        if (hasNamespaceMetaRoster(packet)) {
             metaContact = createContact(packet);
         }
         return metaContact;
     }
 
-    private boolean hasNamespaceReflection(IPacket packet) {
+    private boolean hasNamespaceMetaRoster(IPacket packet) {
         return packet.getAttribute("xmlns").equalsIgnoreCase("http://talk.to/extension#mr");
     }
 
@@ -124,9 +124,9 @@ public class MetaRosterListener implements IProtocolPacketListener {
     private void addFolders(List<String> groups, IPacket item) {
         // Folder names are group texts in document order. An item with no groups gives an empty
         // list, not null.
-        for (IPacket s : item.getChildren()) {
-            if (s.is("group")) {
-                groups.add(s.getText());
+        for (IPacket child : item.getChildren()) {
+            if (child.is("group")) {
+                groups.add(child.getText());
             }
         }
     }
