@@ -87,14 +87,14 @@ public class MessageListener implements IProtocolPacketListener {
                                              boolean reflectedMessage, MessageType type) {
         String fromFullJid = packet.getAttribute("from");
         String toFullJid = packet.getAttribute("to");
-        String to1 = Utils.removeResource(toFullJid);
+        String toBareJid = Utils.removeResource(toFullJid);
         String id = packet.getAttribute("id");
         String sid = packet.getAttribute("sid");
         String message = packet.getChild("body").getText();
         // direction is computed from the recipient after removeResource, not the full to value.
-        MessageDirection direction = getDirection(channel, to1);
+        MessageDirection direction = getDirection(channel, toBareJid);
         Date time = getTimestamp(packet);
-        return new ProtocolMessage(fromFullJid, to1, message, id, sid, reflectedMessage,
+        return new ProtocolMessage(fromFullJid, toBareJid, message, id, sid, reflectedMessage,
                 time, type, direction);
     }
 
@@ -113,11 +113,11 @@ public class MessageListener implements IProtocolPacketListener {
         return time;
     }
 
-    private MessageDirection getDirection(String channel, String to1) {
+    private MessageDirection getDirection(String channel, String toBareJid) {
         MessageDirection direction;
         // The message is INCOMING only when the recipient equals the channel, ignoring case.
         // Everything else, including messages sent from this account, counts as OUTGOING.
-        if (to1.equalsIgnoreCase(channel)) {
+        if (toBareJid.equalsIgnoreCase(channel)) {
             direction = MessageDirection.INCOMING;
         } else {
             direction = MessageDirection.OUTGOING;
