@@ -42,7 +42,7 @@ public class ReceiptProcessor {
         String id = receiptPacket.getAttribute("id");
         String sid = receiptPacket.getAttribute("sid");
         String from = Utils.removeResource(packet.getAttribute("from"));
-        String to1 = Utils.removeResource(packet.getAttribute("to"));
+        String to = Utils.removeResource(packet.getAttribute("to"));
         ReceiptType receiptType;
         // The mapping is: read with type sms gives DELIVERY, read otherwise gives READ, received
         // with sms gives SERVER, received otherwise gives DELIVERY.
@@ -57,8 +57,7 @@ public class ReceiptProcessor {
         } else {
             receiptType = ReceiptType.DELIVERY;
         }
-        ProtocolReceipt receipt = new ProtocolReceipt(receiptType, id, from, to1, sid);
-        return receipt;
+        return new ProtocolReceipt(receiptType, id, from, to, sid);
     }
 
     private boolean isSMSReceipt(String type) {
