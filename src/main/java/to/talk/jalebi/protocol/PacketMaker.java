@@ -84,13 +84,11 @@ public class PacketMaker {
         return new Packet("boost") {
             {
                 addChild(new Packet("access-token") {{
-                    String token = credential.getAuthString();
-                    setText(token);
+                    setText(credential.getAuthString());
                 }});
 
                 addChild(new Packet("resource") {{
-                    String resource = "TALKTO_ANDROID";
-                    setText(resource);
+                    setText("TALKTO_ANDROID");
                 }});
 
                 // Each requested feature becomes an empty element named by its description, in
@@ -367,9 +365,7 @@ public class PacketMaker {
         // Status lists are copied from the previous query so that this set does not drop them.
         populateStatusList(statusList, query);
 
-        final IPacket finalCurrentShow = currentShow;
-        final IPacket finalCurrentStatus = currentStatus;
-        return composePresenceChangePacket(currentVisibility, statusList, finalCurrentShow, finalCurrentStatus);
+        return composePresenceChangePacket(currentVisibility, statusList, currentShow, currentStatus);
 
     }
 
