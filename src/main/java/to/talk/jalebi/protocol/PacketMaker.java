@@ -125,7 +125,7 @@ public class PacketMaker {
                 }});
                 // Children are added in a fixed order: show, status, then device, device-name and
                 // version.
-                addChild(updateStatus(myPresence));
+                addChild(makeStatusPacket(myPresence));
                 addRichPresence(this);
             }
         };
@@ -230,9 +230,9 @@ public class PacketMaker {
         item.addAttribute("name", nickName);
         // Each folder becomes one group element, in list order. An empty list gives an item with
         // no groups.
-        for (String s : folderList) {
+        for (String folder : folderList) {
             IPacket group = new Packet("group");
-            group.setText(s);
+            group.setText(folder);
             item.addChild(group);
         }
 
@@ -352,8 +352,8 @@ public class PacketMaker {
         // flag. Any other type replaces both. A null type throws here.
         if (!presence.getType().equals("invisible")) {
             currentVisibility.addAttribute("value", "false");
-            currentStatus = updateStatus(presence);
-            currentShow = updateShow(presence);
+            currentStatus = makeStatusPacket(presence);
+            currentShow = makeShowPacket(presence);
         } else {
             currentVisibility.addAttribute("value", "true");
         }
@@ -393,7 +393,7 @@ public class PacketMaker {
         }};
     }
 
-    private IPacket updateShow(final ProtocolAccountPresence presence) {
+    private IPacket makeShowPacket(final ProtocolAccountPresence presence) {
         return new Packet("show") {{
             // The converted enum name is lower-cased for the wire, e.g. a constant named AWAY is
             // sent as "away".
@@ -401,7 +401,7 @@ public class PacketMaker {
         }};
     }
 
-    private IPacket updateStatus(final ProtocolAccountPresence presence) {
+    private IPacket makeStatusPacket(final ProtocolAccountPresence presence) {
 
         return new Packet("status") {{
             setText(presence.getStatus());
