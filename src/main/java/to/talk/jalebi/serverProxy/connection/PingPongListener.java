@@ -57,7 +57,7 @@ public class PingPongListener {
 			mPongTaskFuture.cancel(false);
 		}
 
-		TimerTask mPongTask = new TimerTask() {
+		TimerTask pongTask = new TimerTask() {
 			@Override
 			public void run() {
 				if (mAwaitingPong) {
@@ -71,7 +71,7 @@ public class PingPongListener {
 		};
 		// The first tick comes after 30 s, and a silent link is dropped on the tick after the
 		// ping, about 60 s after the last inbound packet.
-		mPongTaskFuture = ExecutorUtils.scheduleAtFixedRate(mExecutor, mPongTask, mPongTimeout, mPongTimeout, TimeUnit.MILLISECONDS);
+		mPongTaskFuture = ExecutorUtils.scheduleAtFixedRate(mExecutor, pongTask, mPongTimeout, mPongTimeout, TimeUnit.MILLISECONDS);
 	}
 
 	private void ping() {

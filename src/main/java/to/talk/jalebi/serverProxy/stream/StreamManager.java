@@ -61,20 +61,20 @@ public class StreamManager {
         // through the other, so listeners also run outside the lock.
         this.stateLock = new ReentrantLock();
         this.mSession = session;
-        ExecutorService mStreamsReadExecutor =
+        ExecutorService streamsReadExecutor =
                 Executors.newSingleThreadExecutor();
         this.mStreamsWriteExecutor = Executors.newSingleThreadExecutor();
         this.mConnectedStreams = connectedStreams;
         this.mStreamsToBeAdded = new StreamsToBeAdded(
-                mStreamsReadExecutor);
+                streamsReadExecutor);
         this.mStreamsToBeRemoved = new StreamsToBeRemoved(
-                mStreamsReadExecutor);
+                streamsReadExecutor);
         this.packetReceived = new Event<>(
                 "StreamManager_PacketReceived",
-                mStreamsReadExecutor);
+                streamsReadExecutor);
         this.streamRemovedByServer = new Event<>(
                 "StreamManager_StreamRemoved",
-                mStreamsReadExecutor);
+                streamsReadExecutor);
 
         // Handlers are registered here, so packets can arrive as soon as construction finishes.
         this.mSession.newIncomingPacket.addEventHandler(getPacketListener());

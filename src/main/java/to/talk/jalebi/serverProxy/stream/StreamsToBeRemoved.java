@@ -20,9 +20,9 @@ public class StreamsToBeRemoved
         private static final String LOGTAG = "TALKTO_StreamManager";
         public Map<String, ICallback<Void, Void>> mCallbackMap;
         private ExecutorService mExecutor;
-        public StreamsToBeRemoved(ExecutorService mStreamsExecutor) {
+        public StreamsToBeRemoved(ExecutorService streamsExecutor) {
             this.mCallbackMap = new HashMap<String, ICallback<Void, Void>>();
-            this.mExecutor = mStreamsExecutor;
+            this.mExecutor = streamsExecutor;
         }
 
         public void add(String stream, ICallback<Void, Void> callback) {
