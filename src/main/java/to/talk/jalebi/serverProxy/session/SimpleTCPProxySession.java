@@ -296,7 +296,7 @@ public class SimpleTCPProxySession extends TCPProxySession implements StateConte
     private boolean handlePacketAndFilterSessionPackets(IPacket packet) {
         // Returns true when the packet is consumed by the session. The count is incremented before
         // the pid check, so the pid is compared with a count that already includes this packet.
-        boolean outOfSession = true;
+        boolean filtered = true;
 
         if (TCPProxyContract.packetIsToBeAcked(packet)) {
             mSessionData.incrementServerPacketCount();
@@ -320,15 +320,15 @@ public class SimpleTCPProxySession extends TCPProxySession implements StateConte
         } else if (TCPProxyContract.packetRequiresImmediateAck(packet)) {
             // ack right away and still pass the packet on
             sendAck();
-            outOfSession = false;
+            filtered = false;
         } else if (TCPProxyContract.isInvalidAckError(packet)) { // TODO: test this
             Utils.logE(LOGTAG, "Invalid ack");
             end();
         }
         else
-            outOfSession = false;
+            filtered = false;
 
-        return outOfSession;
+        return filtered;
     }
 
     private void sendAck() {
