@@ -170,11 +170,9 @@ public class DisconnectedSession implements SessionState {
     }
 
     private boolean sessionIsErrored(IPacket sessionResponse) {
-        boolean sessionIsErrored;
         final boolean isInvalidRsid = TCPProxyContract.isInvalidRsidError(sessionResponse.getChild(TCPProxyContract.Packets.error));
         final boolean isInvalidAck = TCPProxyContract.isInvalidAckError(sessionResponse.getChild(TCPProxyContract.Packets.error));
-        sessionIsErrored = isInvalidAck || isInvalidRsid;
-        return sessionIsErrored;
+        return isInvalidAck || isInvalidRsid;
     }
 
     /**
@@ -182,7 +180,6 @@ public class DisconnectedSession implements SessionState {
      * id; a different id is a failure.
      */
     private boolean resumptionSuccessful(IPacket sessionResponse) {
-        boolean resumptionSuccessful;
         boolean sessionIsStartedSuccessfully = sessionHasStartedSuccessfully(sessionResponse);
         boolean sessionIsResumedWithSameRsid;
         if (sessionResponse.hasAttr(TCPProxyContract.Attrs.sessionId)
@@ -191,8 +188,7 @@ public class DisconnectedSession implements SessionState {
         }
         else
             sessionIsResumedWithSameRsid = false;
-        resumptionSuccessful = sessionIsStartedSuccessfully && sessionIsResumedWithSameRsid;
-        return resumptionSuccessful;
+        return sessionIsStartedSuccessfully && sessionIsResumedWithSameRsid;
     }
 
     private boolean sessionHasStartedSuccessfully(IPacket sessionResponse) {
