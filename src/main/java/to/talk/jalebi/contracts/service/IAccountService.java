@@ -15,18 +15,18 @@ import to.talk.jalebi.service.IAccountLoginCallback;
  */
 public interface IAccountService
 {
-    public void setup(Set<String> addressbookIds);
+    public void setup(Set<String> connectedEntities);
 
-    public void addAccount(AccountCredentials accountCredentailAndPasswordEmail,
-        IAccountLoginCallback callBack);
+    public void addAccount(AccountCredentials credentials,
+        IAccountLoginCallback callback);
 
     public void removeAccount(String accountId);
 
-    public void verifyCredentials(AccountCredentials accountCredentialsAndPass);
+    public void verifyCredentials(AccountCredentials credentials);
 
     public void logout(String accountId);
 
-    public void login(AccountCredentials credentialsAndKeyJson);
+    public void login(AccountCredentials credentials);
 
     public Account getAccountById(String accountId);
 
@@ -35,7 +35,7 @@ public interface IAccountService
     /**
      * Restricts the list to accounts of one chat service type.
      */
-    public List<Account> getAccountList(ChatServiceType channel);
+    public List<Account> getAccountList(ChatServiceType serviceType);
 
     public List<Account> filterAccounts(AccountState state);
 
