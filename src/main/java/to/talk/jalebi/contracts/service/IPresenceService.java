@@ -22,7 +22,7 @@ public interface IPresenceService
     public void removeListener(IPresenceServiceListener listener);
 
     /**
-     * secsAgo is measured in seconds.
+     * Drops the account's presences older than timeOfEvent, a time in milliseconds.
      */
-    public void clearPresences(String accountId, long secsAgo);
+    public void clearPresences(String accountId, long timeOfEvent);
 }

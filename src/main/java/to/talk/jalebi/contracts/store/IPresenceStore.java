@@ -9,9 +9,9 @@ public interface IPresenceStore {
 	void save(Presence presence);
 
 	/**
-	 * serviceId is a long here, while IAccountStore takes it as a String.
+	 * Deletes the account's presences older than timeOfEvent, a time in milliseconds.
 	 */
-	void clearPresences(String username, long serviceId);
+	void clearPresences(String account, long timeOfEvent);
 
 	List<Presence> getPresences();
 }
