@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import to.talk.jalebi.app.businessobjects.ContactInfo;
 
 /**
- * Contact details looked up by contact id; infoType selects which kind of info is checked.
+ * Contact details: isInfoAvailable looks them up by account and contact, the others by id.
  */
 public interface IContactInfoStore {
 
-	boolean isInfoAvailable(String contactId, String infoType);
+	boolean isInfoAvailable(String account, String contact);
 
 	void saveContactInfo(ContactInfo info);
 
