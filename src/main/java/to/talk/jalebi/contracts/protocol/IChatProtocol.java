@@ -137,9 +137,9 @@ public interface IChatProtocol {
     public void unlinkContacts(String jid, String accountId, RosterContact contact, String contactId);
 
     /**
-     * The second argument is named were and is passed next to the jid.
+     * Asks for the vCard of jid on the given account channel.
      */
-    public void requestVCard(String jid, String were);
+    public void requestVCard(String channel, String jid);
 
     // Listeners for service callbacks
 

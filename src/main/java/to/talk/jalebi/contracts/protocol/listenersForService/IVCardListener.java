@@ -7,8 +7,8 @@ public interface IVCardListener {
     /**
      * Hashes are delivered separately from the full VCard in vCardReceived.
      */
-    public void vCardHashReceived(String userId, String vCardHash, String photoHash);
+    public void vCardHashReceived(String channel, String jid, String vCardHash);
 
-    public void vCardReceived(String userId, VCard vCard);
+    public void vCardReceived(String channel, VCard vCard);
 
 }
