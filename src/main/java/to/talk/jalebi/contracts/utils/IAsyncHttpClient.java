@@ -7,12 +7,12 @@ import java.net.URI;
  * the callback.
  */
 public interface IAsyncHttpClient {
-	public void get(URI uri, String auth, ICallback<ICustomHttpResponse, ICustomHttpResponse> callBack);
+	public void get(URI uri, String contentType, ICallback<ICustomHttpResponse, ICustomHttpResponse> callback);
 
-	public void get(URI uri, ICallback<ICustomHttpResponse, ICustomHttpResponse> callBack);
+	public void get(URI uri, ICallback<ICustomHttpResponse, ICustomHttpResponse> callback);
 
-	public void post(URI uri, String writeValueAsString, String string, ICallback<ICustomHttpResponse, ICustomHttpResponse> callback);
+	public void post(URI uri, String contentType, String payload, ICallback<ICustomHttpResponse, ICustomHttpResponse> callback);
 
-	public void post(URI uri, String string, ICallback<ICustomHttpResponse, ICustomHttpResponse> handler);
+	public void post(URI uri, String payload, ICallback<ICustomHttpResponse, ICustomHttpResponse> callback);
 
 }

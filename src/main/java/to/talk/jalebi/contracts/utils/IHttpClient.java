@@ -8,9 +8,9 @@ import java.net.URI;
 public interface IHttpClient {
     public ICustomHttpResponse get(URI uri);
 
-    public ICustomHttpResponse get(URI uri, String auth);
+    public ICustomHttpResponse get(URI uri, String contentType);
 
-    public ICustomHttpResponse post(URI uri, String obj, String contentType);
+    public ICustomHttpResponse post(URI uri, String payload, String contentType);
 
     public ICustomHttpResponse post(URI uri, String formData);
 }
