@@ -10,10 +10,10 @@ import java.io.FileOutputStream;
  */
 public interface IFileSystem {
 
-	FileOutputStream openFileOutput(String string) throws FileNotFoundException;
+	FileOutputStream openFileOutput(String name) throws FileNotFoundException;
 
-	FileInputStream openFileInput(String string) throws FileNotFoundException;
+	FileInputStream openFileInput(String name) throws FileNotFoundException;
 
-	File getFile(String deviceUniqueId);
+	File getFile(String name);
 
 }

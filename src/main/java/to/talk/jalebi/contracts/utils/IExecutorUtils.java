@@ -14,9 +14,9 @@ public interface IExecutorUtils {
 
 	ScheduledFuture<?> scheduleOnDBExecutor(Runnable runnable);
 
-	ScheduledFuture<?> scheduleOnHTTPExecutor(Runnable runnable, long delay, TimeUnit seconds);
+	ScheduledFuture<?> scheduleOnHTTPExecutor(Runnable runnable, long delay, TimeUnit unit);
 
-	ScheduledFuture<?> scheduleOnPushExecutor(Runnable runnable, long delay, TimeUnit seconds);
+	ScheduledFuture<?> scheduleOnPushExecutor(Runnable runnable, long delay, TimeUnit unit);
 
 	ScheduledFuture<?> scheduleAtFixedRate(Runnable runnable, int delay, int period, TimeUnit timeUnit);
 
