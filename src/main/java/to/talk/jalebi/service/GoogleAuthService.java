@@ -38,17 +38,17 @@ public class GoogleAuthService {
                 + CLIENT_ID;
     }
 
-    public void getUserDetails(String token, final ICallback<GoogleUserInfo, String> iCallback) {
-        String oautth2Endpoint = "https://www.googleapis.com/oauth2/v1/";
+    public void getUserDetails(String token, final ICallback<GoogleUserInfo, String> callback) {
+        String oauth2Endpoint = "https://www.googleapis.com/oauth2/v1/";
         String payload = getPayloadForUserDetails(token);
         HttpClient client = new HttpClient();
         try {
-            URI uri = new URI(oautth2Endpoint + payload);
+            URI uri = new URI(oauth2Endpoint + payload);
             CustomHttpResponse response = client.get(uri, "application/json");
             GoogleUserInfo info = mConverter.convertToGoogleUserInfo(response);
-            iCallback.success(info);
+            callback.success(info);
         } catch (URISyntaxException | JSONException e) {
-            iCallback.failure(e.getMessage());
+            callback.failure(e.getMessage());
         }
     }
 
