@@ -236,15 +236,15 @@ public class AccountService implements IAccountService {
     }
 
     @Override
-    public void setAvailability(Account mSelectedAccount, AccountPresenceType type) {
-        AccountPresence accountPresence = mSelectedAccount.getAvailability();
+    public void setAvailability(Account account, AccountPresenceType type) {
+        AccountPresence accountPresence = account.getAvailability();
         AccountPresence newAccountPresence = new AccountPresence(type, accountPresence.getStatusMessage());
         // gt accounts keep their local presence unchanged here; only the new presence is sent.
-        if(!mSelectedAccount.getCredentials().getChatServiceType().equals(ChatServiceType.gt)) {
-            mSelectedAccount.setAvailability(newAccountPresence);
-            saveAccountToDatabase(mSelectedAccount);
+        if(!account.getCredentials().getChatServiceType().equals(ChatServiceType.gt)) {
+            account.setAvailability(newAccountPresence);
+            saveAccountToDatabase(account);
         }
-        sendAvailabilityInfo(mSelectedAccount, newAccountPresence);
+        sendAvailabilityInfo(account, newAccountPresence);
     }
 
     @Override
@@ -268,8 +268,8 @@ public class AccountService implements IAccountService {
     }
 
     @Override
-    public void retryLogin(Account mSelectedAccount) {
-        AccountCredentials credentials = mSelectedAccount.getCredentials();
+    public void retryLogin(Account account) {
+        AccountCredentials credentials = account.getCredentials();
         // Setting Offline first lets login's state check pass even from BadCredentials or Online.
         changeAccountState(credentials.getId(), AccountState.Offline);
         login(credentials);
@@ -366,9 +366,9 @@ public class AccountService implements IAccountService {
         }
     }
 
-    private void sendAvailabilityInfo(Account mSelectedAccount, AccountPresence accountPresence) {
-        PresenceStrategy strategy = chooseLoginStrategy(mSelectedAccount.getCredentials());
-        String channel = getChannel(mSelectedAccount);
+    private void sendAvailabilityInfo(Account account, AccountPresence accountPresence) {
+        PresenceStrategy strategy = chooseLoginStrategy(account.getCredentials());
+        String channel = getChannel(account);
         mProtocol.sendAvailabilityInfo(channel, strategy, mConverter.convertToProtocolAccountPresence(accountPresence));
     }
 
@@ -490,8 +490,8 @@ public class AccountService implements IAccountService {
     }
 
 
-    private String getChannel(Account mSelectedAccount) {
-        AccountCredentials credentials = mSelectedAccount.getCredentials();
+    private String getChannel(Account account) {
+        AccountCredentials credentials = account.getCredentials();
         return mConverter.convertToChannel(credentials.getUsername(), credentials.getChatServiceType());
     }
 

@@ -132,8 +132,8 @@ public class ConversationView implements IReadableConversationView, IWritableCon
     }
 
     @Override
-    public void setActive(boolean mActive) {
-        this.mActive = mActive;
+    public void setActive(boolean active) {
+        this.mActive = active;
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ConversationView implements IReadableConversationView, IWritableCon
     }
 
     @Override
-    public void setDraft(String mDraft) {
-        this.mDraft = mDraft;
+    public void setDraft(String draft) {
+        this.mDraft = draft;
     }
 }
