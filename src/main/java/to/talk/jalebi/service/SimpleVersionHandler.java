@@ -31,28 +31,28 @@ public class SimpleVersionHandler implements IVersionHandler
 	{
 		// Only the first relationship of each contact is compared. An empty relationship list
 		// throws.
-		Relationship rsp1 = contact.getRelationships().get(0);
-		Relationship rsp2 = updatedContact.getRelationships().get(0);
+		Relationship oldRelationship = contact.getRelationships().get(0);
+		Relationship newRelationship = updatedContact.getRelationships().get(0);
 
 		// Do I need to update the roster locally?
 		boolean redoContact = false;
 
-		String newName = rsp1.getNickname();
-		String oldName = rsp2.getNickname();
+		String oldName = oldRelationship.getNickname();
+		String newName = newRelationship.getNickname();
 
 		// The nickname comparison is null-safe. Subscription status and folders must be non-null,
 		// and later checks are skipped once a difference is found.
-		if ((newName == null) ? oldName != null : !newName.equals(oldName))
+		if ((oldName == null) ? newName != null : !oldName.equals(newName))
 		{
 			redoContact = true;
 		}
 
-		if (!redoContact && !rsp1.getSubscriptionStatus().equals(rsp2.getSubscriptionStatus()))
+		if (!redoContact && !oldRelationship.getSubscriptionStatus().equals(newRelationship.getSubscriptionStatus()))
 		{
 			redoContact = true;
 		}
 
-		if (!redoContact && !rsp1.getFolders().equals(rsp2.getFolders()))
+		if (!redoContact && !oldRelationship.getFolders().equals(newRelationship.getFolders()))
 		{
 			redoContact = true;
 		}
