@@ -369,7 +369,7 @@ public  class  MessageService  implements  IMessageService  {
             // A new set on each call; the views in it are live and keep changing.
             Set  <  IReadableConversationView  >  dataViews  =  new  HashSet  <  IReadableConversationView  >  (  )  ;
             for  (  Iterator  <  ConversationView  >  iterator  =  mConversations  .  values  (  )  .  iterator  (  )  ;  iterator  .  hasNext  (  )  ;  )  {
-                IReadableConversationView  dataView  =  (  ConversationView  )  iterator  .  next  (  )  ;
+                IReadableConversationView  dataView  =  iterator  .  next  (  )  ;
                 dataViews  .  add  (  dataView  )  ;
             }
             return  dataViews  ;

@@ -62,8 +62,7 @@ public class MessageServiceConverter implements IMessageServiceConverter
 
         if(mLoggingEnabled)
             Utils.logV(LOGTAG, "fromAddress " + from + " toAddress " + to + " sid " + sid + " cid " + cid);
-        ProtocolMessage pMessage = new ProtocolMessage(from, to, text, cid, sid, false, date, MessageType.TEXT);
-        return pMessage;
+        return new ProtocolMessage(from, to, text, cid, sid, false, date, MessageType.TEXT);
     }
 
     @Override
@@ -143,8 +142,7 @@ public class MessageServiceConverter implements IMessageServiceConverter
 
         if(mLoggingEnabled)
             Utils.logV(LOGTAG, "fromAddress " + from + " toAddress " + to + " sid " + sid + " cid " + cid);
-        ProtocolReceipt pRec = new ProtocolReceipt(type, cid, from, to, sid);
-        return pRec;
+        return new ProtocolReceipt(type, cid, from, to, sid);
     }
 
     @Override

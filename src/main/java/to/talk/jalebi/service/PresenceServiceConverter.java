@@ -19,8 +19,7 @@ public class PresenceServiceConverter implements IPresenceServiceConverter
 		ContactPresenceType presenceType = convertFromProtocolPresenceType(protocolPresence.getShow());
 		// The timestamp is the local receive time, not a protocol value. It drives the
 		// newest-first ordering and the clearPresences cutoff.
-		Presence presence = new Presence(presenceType, protocolPresence.getStatus(), protocolPresence.getFullJid(), relationshipId, new Date().getTime());
-		return presence;
+		return new Presence(presenceType, protocolPresence.getStatus(), protocolPresence.getFullJid(), relationshipId, new Date().getTime());
 	}
 
 	@Override

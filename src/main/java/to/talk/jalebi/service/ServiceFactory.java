@@ -40,8 +40,7 @@ public class ServiceFactory implements IServiceFactory
 	public void createAndSetupServices(IDevice device, IServerClient serverClient)
 	{
 		IFeatureConfig talkToFeatureConfig = FeatureConfig.getInstance();
-		ProtocolFactory pf = new ProtocolFactory();
-		IChatProtocol chatProtocol = pf.getChatProtocol(serverClient);
+		IChatProtocol chatProtocol = new ProtocolFactory().getChatProtocol(serverClient);
 		// The protocol is set up before any service registers listeners on it.
 		chatProtocol.setup();
 
