@@ -70,9 +70,9 @@ public class AddressBookService implements IAddressBookService {
 	public void setup() {
 		// Both listeners get the same mAddressBookListeners list. That is why every access to it
 		// here locks the list.
-		IContactListener mContactListener =
+		IContactListener contactListener =
 				new ContactListener(mAddressBook, mVersionHandler, mAddressBookListeners);
-		mProtocol.addContactListener(mContactListener);
+		mProtocol.addContactListener(contactListener);
 		mProtocol.addVCardListener(new VCardListener(mAddressBook, mAddressBookListeners,
 				mWaitingForVCardResponse));
 	}

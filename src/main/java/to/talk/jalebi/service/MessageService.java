@@ -348,13 +348,13 @@ public  class  MessageService  implements  IMessageService  {
     public  List  <  IReadableConversationView  >  getAllUnreadConversationViews  (  )  {
         synchronized  (  mConversations  )  {
             // A new list is built on each call, but the views in it are the live shared objects.
-            ArrayList  <  IReadableConversationView  >  set  =  new  ArrayList  <  IReadableConversationView  >  (  )  ;
+            ArrayList  <  IReadableConversationView  >  views  =  new  ArrayList  <  IReadableConversationView  >  (  )  ;
             for  (  ConversationView  conversationView  :  mConversations  .  values  (  )  )  {
                 if  (  conversationView  .  getUnreadMessageCount  (  )  >  0  )  {
-                    set  .  add  (  conversationView  )  ;
+                    views  .  add  (  conversationView  )  ;
                 }
             }
-            return  set  ;
+            return  views  ;
         }
     }
 

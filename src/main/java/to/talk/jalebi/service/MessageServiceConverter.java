@@ -173,8 +173,8 @@ public class MessageServiceConverter implements IMessageServiceConverter
         RelationshipId rsId = RelationshipId.getInstance(receiverJid, senderJid, cst);
         Relationship rs = mAddressBook.getRelationShip(rsId);
         // The message id is built from the receipt's client id and server id.
-        MessageId mId = new MessageId(cid, sid);
-        Receipt receipt = new Receipt(rs, type, mId);
+        MessageId messageId = new MessageId(cid, sid);
+        Receipt receipt = new Receipt(rs, type, messageId);
         receipt.setSender(sender);
         return receipt;
     }
