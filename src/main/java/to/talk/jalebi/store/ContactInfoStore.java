@@ -27,7 +27,7 @@ public class ContactInfoStore implements IContactInfoStore {
     /**
      * JPEG quality on the 0–100 scale, so 100 is the highest quality.
      */
-    private static final int COMPRESSION_RATIO = 100;
+    private static final int JPEG_QUALITY = 100;
     static final String TABLE_NAME = "contacts";
     private IFileSystem mFileSystem;
     private IDatabase mDatabase;
@@ -114,7 +114,7 @@ public class ContactInfoStore implements IContactInfoStore {
         String avatarPath = convertToFilename(id);
         try (FileOutputStream fos = mFileSystem.openFileOutput(avatarPath)) {
             // JPEG has no alpha channel, so transparent areas do not survive a save and reload.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_RATIO, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
             fos.flush();
         } catch (IOException e) {
             Utils.logE(LOGTAG, e);
