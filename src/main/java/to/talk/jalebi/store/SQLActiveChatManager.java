@@ -35,7 +35,7 @@ public class SQLActiveChatManager
         String[] columns = { SqlKeyValueStore.fields.VALUE.toString() };
         String selection = SqlKeyValueStore.fields.KEY + "=?";
         String[] selectionArgs = { active_contacts };
-        ICursor cursor = mDatabase.query("KeyValueStore", columns,
+        ICursor cursor = mDatabase.query(SqlKeyValueStore.TABLE_NAME, columns,
             selection, selectionArgs, null, null, null);
 
         String valueString = "";
@@ -83,6 +83,6 @@ public class SQLActiveChatManager
         values.put(SqlKeyValueStore.fields.VALUE.toString(), activeChatsString);
         // Replaces the row for the active_contacts key in the table shared with other key-value
         // users.
-        mDatabase.replace("KeyValueStore", values);
+        mDatabase.replace(SqlKeyValueStore.TABLE_NAME, values);
     }
 }

@@ -136,7 +136,7 @@ public class SqlAddressBookStore implements IAddressBookStore
         Map<RelationshipId, ContactInfo> map = new HashMap<RelationshipId, ContactInfo>();
         // Reads all columns and looks up indexes by name, so column order in that table does not
         // matter.
-        ICursor cursor = mDatabase.query("contacts",
+        ICursor cursor = mDatabase.query(ContactInfoStore.TABLE_NAME,
                 null, null, null, null, null, null);
 
         int colAccount = cursor.getColumnIndex(ContactInfoStore.Column.ACCOUNT.toString());
@@ -211,7 +211,7 @@ public class SqlAddressBookStore implements IAddressBookStore
         Map<String, String> values = new HashMap<String, String>();
         values.put(SqlKeyValueStore.fields.KEY.toString(), "favourites");
         values.put(SqlKeyValueStore.fields.VALUE.toString(), favouriteString);
-        mDatabase.replace("KeyValueStore", values);
+        mDatabase.replace(SqlKeyValueStore.TABLE_NAME, values);
     }
 
     private String getFavouritesString()
@@ -219,7 +219,7 @@ public class SqlAddressBookStore implements IAddressBookStore
         String[] columns = {SqlKeyValueStore.fields.VALUE.toString()};
         String selection = SqlKeyValueStore.fields.KEY + "=?";
         String[] selectionArgs = {"favourites"};
-        ICursor cursor = mDatabase.query("KeyValueStore", columns,
+        ICursor cursor = mDatabase.query(SqlKeyValueStore.TABLE_NAME, columns,
                 selection, selectionArgs, null, null, null);
 
         String valueString = "";
