@@ -269,7 +269,7 @@ public class GraphiteService implements IGraphiteService {
 				Utils.logD(LOGTAG, "Posted batch metrics Success");
 				// The job is cancelled only after removal and only when the store is empty.
 				mMetricStore.removeMetricsMarkedForRemoval();
-				checkIfCronJonNeedsToContinue();
+				checkIfCronJobNeedsToContinue();
 			}
 
 			@Override
@@ -281,7 +281,7 @@ public class GraphiteService implements IGraphiteService {
 	}
 
 	
-	private synchronized void checkIfCronJonNeedsToContinue() {
+	private synchronized void checkIfCronJobNeedsToContinue() {
 		List<String> metrics = mMetricStore.getAllMetrics();
 		
 		if(metrics.size() == 0){
