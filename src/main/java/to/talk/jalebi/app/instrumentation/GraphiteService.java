@@ -78,8 +78,7 @@ public class GraphiteService implements IGraphiteService {
 	}
 	
 	private long getCurrentTimestampInSeconds(){
-		long currentTimePoint = System.currentTimeMillis()/1000;
-		return currentTimePoint;
+		return System.currentTimeMillis()/1000;
 	}
 	@Override
 	public void reportFirstAccountSelected(final ChatServiceType serviceType) {
@@ -300,16 +299,15 @@ public class GraphiteService implements IGraphiteService {
 	 * picks it up. The job is scheduled after the insert lands, so if a flush found the store empty
 	 * and cancelled the job meanwhile, a new job is started for this metric.
 	 */
-	private void persistToDatabase(GraphiteMetric metric){
+	private void persistToDatabase(final GraphiteMetric metric){
 		Utils.logD(LOGTAG, "persist to database" );
-		final GraphiteMetric graphiteMetric = metric;
 		Runnable run = new Runnable(){
 
 			@Override
 			public void run() {
-				String name = graphiteMetric.getName();
-				String value = graphiteMetric.getValue();
-				String timestamp = String.valueOf(graphiteMetric.getTimestamp());
+				String name = metric.getName();
+				String value = metric.getValue();
+				String timestamp = String.valueOf(metric.getTimestamp());
 				
 				mMetricStore.addMetric(name, value, timestamp);
 				scheduleCronJobToFlushMetrics();
@@ -354,8 +352,7 @@ public class GraphiteService implements IGraphiteService {
 
 	private List<String> readMetricsFromDatabaseAndMarkForRemoval() {
 		mMetricStore.markAllForRemoval();
-		List<String> metrics = mMetricStore.getAllMetrics();
-		return metrics;
+		return mMetricStore.getAllMetrics();
 	}
 
 }
