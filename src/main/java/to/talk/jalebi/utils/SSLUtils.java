@@ -31,14 +31,14 @@ public class SSLUtils {
     public static SSLContext loadCertAndInitialiseSSLContext(Context context){
         final String keyStorePassPhrase = "KEYSTORE_PASSPHRASE";
         char[] passPhrase = keyStorePassPhrase.toCharArray();
-        SSLContext context1 = null;
+        SSLContext sslContext = null;
         try {
             TrustManagerFactory tmf = initialiseTrustStoreWithCertificate(context, passPhrase);
-            context1 = createSSLContextUsingTrustStore(tmf);
+            sslContext = createSSLContextUsingTrustStore(tmf);
         } catch (Exception e) {
             Utils.logE(LOGTAG, "Error loading certificate: " + e.getMessage());
         }
-        return context1;
+        return sslContext;
     }
     
     private static TrustManagerFactory initialiseTrustStoreWithCertificate(Context context, char[] passPhrase)
