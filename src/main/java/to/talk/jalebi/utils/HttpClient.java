@@ -87,7 +87,7 @@ public class HttpClient implements IHttpClient{
 		
 		CustomHttpResponse response;
 		try {
-			final HttpResponse execute = client.execute(httpRequest);
+			final HttpResponse httpResponse = client.execute(httpRequest);
 			
 			String payload = null;
 			// Only POST requests carry a body here. The body is read back only for the debug log
@@ -99,8 +99,8 @@ public class HttpClient implements IHttpClient{
 			
 			// The body is collected by makeString, which drops line breaks. A response without an
 			// entity, such as a 204, has an empty body.
-			response = new CustomHttpResponse(execute.getStatusLine().getStatusCode(),
-					execute.getEntity() == null ? "" : Utils.makeString(execute.getEntity().getContent()));
+			response = new CustomHttpResponse(httpResponse.getStatusLine().getStatusCode(),
+					httpResponse.getEntity() == null ? "" : Utils.makeString(httpResponse.getEntity().getContent()));
 			Utils.logD(LOG_TAG, "URI: " + httpRequest.getURI().toString() + ", payload: "
 					+ payload + ", statusCode: " + response.getStatusCode() + ",responseBody: " + response.getResponseBody());
 		} catch (IOException | SecurityException e) {
