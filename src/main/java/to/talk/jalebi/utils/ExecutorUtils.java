@@ -97,16 +97,15 @@ public class ExecutorUtils implements IExecutorUtils {
     }
 
     public static ScheduledFuture<?> scheduleAtFixedRate(ScheduledExecutorService executor, final TimerTask runnable, long initialDelay, long timeout, final TimeUnit timeUnit) {
-        final ScheduledExecutorService mExecutor = executor;
         Runnable wrapperRunnable = new Runnable() {
             @Override
             public void run() {
                 // Only run() of the TimerTask is used. The one-shot task goes onto the same
                 // executor that ticks.
-                mExecutor.schedule(new ExceptionThrowingFutureTask(runnable), 0, timeUnit);
+                executor.schedule(new ExceptionThrowingFutureTask(runnable), 0, timeUnit);
             }
         };
-        return mExecutor.scheduleAtFixedRate(wrapperRunnable, initialDelay, timeout, timeUnit);
+        return executor.scheduleAtFixedRate(wrapperRunnable, initialDelay, timeout, timeUnit);
     }
 
     // =============================================================================================
