@@ -255,9 +255,9 @@ public class Utils {
         return new BigInteger(130, random).toString(32);
     }
 
-    public static String extractServiceType(String mUsername) {
+    public static String extractServiceType(String username) {
         // Throws ArrayIndexOutOfBoundsException when the name has no '~'.
-        return mUsername.split("~")[1];
+        return username.split("~")[1];
     }
 
     public static String makeAddress(String jid, ChatServiceType type, String resource) {
