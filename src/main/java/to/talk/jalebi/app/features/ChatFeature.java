@@ -114,10 +114,10 @@ public class ChatFeature {
                     for (Relationship relationship : contact.getRelationships() ) {
                         // The account id is rebuilt from me and service type, the same way
                         // readMessage, getAccountState and takeAccountOnline build it.
-                        String _accountId = Utils
+                        String accountId = Utils
                                 .makeAccountId(relationship.getId().getMe(),
                                         relationship.getId().getChatServiceType());
-                        if (_accountId.equals(account.getCredentials().getId())) {
+                        if (accountId.equals(account.getCredentials().getId())) {
                             mContactAndAccountStateListeners.get(contactId).accountStateChanged(accountState);
                             break;
                         }
