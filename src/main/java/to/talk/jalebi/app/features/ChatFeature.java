@@ -351,17 +351,17 @@ public class ChatFeature {
 
     }
 
-    public void requestHistoryUpdate(String mContactId, ICallback<Void, Void> callback) {
+    public void requestHistoryUpdate(String contactId, ICallback<Void, Void> callback) {
 
         // This log line ignores mLoggingEnabled.
-        Utils.logD(LOGTAG, "requesting history updates for contactId " + mContactId);
-        AddressBookContact addressBookContact = mAddressBook.getContact(mContactId);
+        Utils.logD(LOGTAG, "requesting history updates for contactId " + contactId);
+        AddressBookContact addressBookContact = mAddressBook.getContact(contactId);
         mMessageService.expandDataViewForContact(addressBookContact, callback);
     }
 
-    public Presence getPresence(String mContactId) {
+    public Presence getPresence(String contactId) {
 
-        AddressBookContact addressBookContact = mAddressBook.getContact(mContactId);
+        AddressBookContact addressBookContact = mAddressBook.getContact(contactId);
         // Only the first relationship's presence is used, as in getStatus and ContactListMaker.
         return mPresenceService.getPresence(addressBookContact.getRelationships().get(0).getId());
     }
@@ -383,9 +383,9 @@ public class ChatFeature {
         return state;
     }
 
-    public String getStatus(String mContactId) {
+    public String getStatus(String contactId) {
 
-        AddressBookContact addressBookContact = mAddressBook.getContact(mContactId);
+        AddressBookContact addressBookContact = mAddressBook.getContact(contactId);
         return mPresenceService.getPresence(addressBookContact.getRelationships().get(0).getId())
                 .getStatus();
     }
