@@ -160,9 +160,8 @@ public class ChatFeature {
 
     public IReadableConversationView startChat(String contactId){
 
-        IReadableConversationView dataView = null;
         // ask the message service for data view for this contact-id
-        dataView = mMessageService.getConversationDataView(contactId);
+        IReadableConversationView dataView = mMessageService.getConversationDataView(contactId);
         // The message count is read only when logging is on. It reflects the view before any
         // population.
         if (mLoggingEnabled) {
@@ -307,11 +306,8 @@ public class ChatFeature {
 
     public String getDisplayName(String contactId) {
 
-        String display = null;
         AddressBookContact contact = mAddressBook.getContact(contactId);
-        display = mContactListMaker.resolveDisplayName(contact);
-
-        return display;
+        return mContactListMaker.resolveDisplayName(contact);
     }
 
 
@@ -323,8 +319,7 @@ public class ChatFeature {
             mSelectedChannels.put(contactId, contact.getRelationships().get(0));
         }
 
-        Relationship relationship = mSelectedChannels.get(contactId);
-        return relationship;
+        return mSelectedChannels.get(contactId);
     }
 
     public void addListener(IChatFeatureListener listener) {
