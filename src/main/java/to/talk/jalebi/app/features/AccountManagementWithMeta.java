@@ -24,7 +24,7 @@ public class AccountManagementWithMeta implements IAccountManagement {
     }
 
     @Override
-    public void removeIndividualAccountsListener(IIndividualAccountListener mIndividualAccountListener) {
+    public void removeIndividualAccountsListener(IIndividualAccountListener listener) {
 
     }
 
@@ -35,12 +35,12 @@ public class AccountManagementWithMeta implements IAccountManagement {
     }
 
     @Override
-    public void setPresence(Account mSelectedAccount, AccountPresenceType presence) {
+    public void setPresence(Account account, AccountPresenceType presence) {
 
     }
 
     @Override
-    public void setStatusMessage(Account mSelectedAccount, String statusMessage) {
+    public void setStatusMessage(Account account, String statusMessage) {
 
     }
 
@@ -50,7 +50,7 @@ public class AccountManagementWithMeta implements IAccountManagement {
     }
 
     @Override
-    public void retryLogin(Account mSelectedAccount) {
+    public void retryLogin(Account account) {
 
     }
 
@@ -70,12 +70,12 @@ public class AccountManagementWithMeta implements IAccountManagement {
     }
 
     @Override
-    public void logout(String mSelectedAccount) {
+    public void logout(String accountId) {
 
     }
 
     @Override
-    public void removeAccountsListener(IAccountsListener mAccountsListener) {
+    public void removeAccountsListener(IAccountsListener listener) {
 
     }
 

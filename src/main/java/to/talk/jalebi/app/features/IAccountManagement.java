@@ -22,7 +22,7 @@ public interface IAccountManagement {
 
     void login(AccountCredentials credentials);
 
-    void setPresence(Account mSelectedAccount, AccountPresenceType presence);
+    void setPresence(Account account, AccountPresenceType presence);
 
     void logout(String accountId);
 
@@ -36,7 +36,7 @@ public interface IAccountManagement {
 
     void addAccountsListener(IAccountsListener listener);
 
-    void setStatusMessage(Account mSelectedAccount, String statusMessage);
+    void setStatusMessage(Account account, String statusMessage);
 
     void removeAccountsListener(IAccountsListener listener);
 
@@ -44,5 +44,5 @@ public interface IAccountManagement {
 
     void resetCredentials(AccountCredentials credentials);
 
-    void retryLogin(Account mSelectedAccount);
+    void retryLogin(Account account);
 }

@@ -41,9 +41,9 @@ public class SimpleAccountManagement implements IAccountManagement {
     }
 
     @Override
-    public void setPresence(Account mSelectedAccount, AccountPresenceType presence) {
+    public void setPresence(Account account, AccountPresenceType presence) {
         // Presence here maps to the service's setAvailability.
-        mService.setAvailability(mSelectedAccount, presence);
+        mService.setAvailability(account, presence);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class SimpleAccountManagement implements IAccountManagement {
     }
 
     @Override
-    public void setStatusMessage(Account mSelectedAccount, String statusMessage) {
-        mService.setStatusMessage(mSelectedAccount, statusMessage);
+    public void setStatusMessage(Account account, String statusMessage) {
+        mService.setStatusMessage(account, statusMessage);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class SimpleAccountManagement implements IAccountManagement {
     }
 
     @Override
-    public void retryLogin(Account mSelectedAccount) {
-        mService.retryLogin(mSelectedAccount);
+    public void retryLogin(Account account) {
+        mService.retryLogin(account);
     }
 
     @Override
