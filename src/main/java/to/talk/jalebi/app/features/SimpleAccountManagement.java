@@ -20,8 +20,8 @@ public class SimpleAccountManagement implements IAccountManagement {
     /**
      * The parameter is the account service itself; every method below delegates to it.
      */
-    public SimpleAccountManagement(IAccountService serviceFactory) {
-        mService = serviceFactory;
+    public SimpleAccountManagement(IAccountService accountService) {
+        mService = accountService;
     }
 
     @Override
