@@ -24,8 +24,8 @@ public class ContactRemover {
     IAddressBookService mAddressBookService;
     IAccountService mAccountService;
 
-    public ContactRemover(IAddressBookService buddyService, IAccountService accountService) {
-        this.mAddressBookService = buddyService;
+    public ContactRemover(IAddressBookService addressBookService, IAccountService accountService) {
+        this.mAddressBookService = addressBookService;
         this.mAccountService = accountService;
     }
 
