@@ -71,17 +71,17 @@ public class FeatureFactory {
     }
 
     public IAccountManagement getAccountManagementFeature() {
-        IFeatureConfig mConfig = FeatureConfig.getInstance();
-        IAccountManagement mAccountManagementFeature;
-        // A new instance is built on every call. The static field of the same name is left
-        // untouched.
-        if (mConfig.isUsingMeta()) {
-            mAccountManagementFeature = new AccountManagementWithMeta();
+        IFeatureConfig config = FeatureConfig.getInstance();
+        IAccountManagement accountManagementFeature;
+        // A new instance is built on every call. The static field mAccountManagementFeature is
+        // left untouched.
+        if (config.isUsingMeta()) {
+            accountManagementFeature = new AccountManagementWithMeta();
         } else {
             IAccountService accountService = mServiceFactory.getAccountService();
-            mAccountManagementFeature = new SimpleAccountManagement(accountService);
+            accountManagementFeature = new SimpleAccountManagement(accountService);
         }
-        return mAccountManagementFeature;
+        return accountManagementFeature;
     }
 
     public ContactListMaker getContactListMaker() {
