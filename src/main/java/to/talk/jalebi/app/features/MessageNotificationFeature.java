@@ -120,7 +120,7 @@ public class MessageNotificationFeature {
         if (!contact.getId().equals(mActiveContactId)) {//only notify when the message is not for the active chat pane
             IReadableConversationView readableConversationView = mMessageService.getConversationDataView(contact.getId());
             // The value passed on is the conversation's unread count.
-            int readMessageCount = readableConversationView.getUnreadMessageCount();
+            int unreadMessageCount = readableConversationView.getUnreadMessageCount();
             String displayName = mContactListMaker.resolveDisplayName(contact);
             mContactIdWithCurrentMessageNotification = contact.getId();
             mMessageIdWithCurrentMessageNotification = message.getMessageId();
@@ -136,9 +136,9 @@ public class MessageNotificationFeature {
             // Example: with the last fire at 10000 ms, a message at 11500 gets both flags off and
             // one at 12001 gets them on.
             if (newNotificationFireTime > (mLastNotificationFiredTime + NOTIFICATION_RATE_LIMITING_TIME)) {
-                mNotifier.generateMessageNotification(message, contact, displayName, readMessageCount, true, true);
+                mNotifier.generateMessageNotification(message, contact, displayName, unreadMessageCount, true, true);
             } else {
-                mNotifier.generateMessageNotification(message, contact, displayName, readMessageCount, false, false);
+                mNotifier.generateMessageNotification(message, contact, displayName, unreadMessageCount, false, false);
             }
 
             // Updated on every notification, flagged off or not, so messages arriving every 1.5 s
