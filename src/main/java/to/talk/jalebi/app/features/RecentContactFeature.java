@@ -164,12 +164,12 @@ public class RecentContactFeature {
         }
     }
 
-    private void addNewEntry(RecentContactEntry second) {
-        mRecentContacts.add(second);
+    private void addNewEntry(RecentContactEntry entry) {
+        mRecentContacts.add(entry);
         String string = mKeyValueStore.get(RECENT_CONTACT_KEY);
         // Appends to the stored string rather than rewriting it, so stored order matches insertion
         // order.
-        string = string + createString(second) + ";";
+        string = string + createString(entry) + ";";
         mKeyValueStore.set(RECENT_CONTACT_KEY, string);
 
         synchronized (mListeners) {
@@ -182,12 +182,12 @@ public class RecentContactFeature {
     /**
      * Returns an empty string if building the JSON fails.
      */
-    private String createString(RecentContactEntry second) {
+    private String createString(RecentContactEntry entry) {
         JSONObject object = new JSONObject();
         String string = "";
         try {
-            object.put(JSON_KEYS.ID.toString(), second.getContactId());
-            object.put(JSON_KEYS.TIMESTAMP.toString(), second.getTimestamp());
+            object.put(JSON_KEYS.ID.toString(), entry.getContactId());
+            object.put(JSON_KEYS.TIMESTAMP.toString(), entry.getTimestamp());
             string = object.toString();
         } catch (JSONException e) {
             Utils.logW(LOGTAG, "createString", e);
