@@ -52,8 +52,8 @@ public class RecentContactFeature {
                     RecentContactEntry entry = iterator.next();
                     // Assumes every id contains '#'; the segment after the first '#' is compared
                     // with the account username.
-                    String contactId = entry.getContactId().split("#")[1];
-                    if (contactId.equals(account.getCredentials().getUsername())) {
+                    String me = entry.getContactId().split("#")[1];
+                    if (me.equals(account.getCredentials().getUsername())) {
                         iterator.remove();
                     } else {
                         sb.append(createString(entry)).append(";");
@@ -224,8 +224,8 @@ public class RecentContactFeature {
             return mTimestamp;
         }
 
-        public void setTimestamp(long l) {
-            mTimestamp = l;
+        public void setTimestamp(long timestamp) {
+            mTimestamp = timestamp;
         }
     }
 
