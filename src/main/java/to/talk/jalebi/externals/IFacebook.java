@@ -23,5 +23,5 @@ public interface IFacebook {
 	public void authorize(int requestCode, final Activity activity, final String[] permissions, final Facebook.DialogListener listener);
 	public String getAccessToken();
 	public long getAccessExpires();
-	public String request(String string) throws IOException;
+	public String request(String graphPath) throws IOException;
 }
