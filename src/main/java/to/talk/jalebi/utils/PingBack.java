@@ -30,7 +30,7 @@ public class PingBack {
     }
 
     private Runnable getRunnable() {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             final IConfiguration config = AppConfiguration.getConfig();
             @Override
             public void run() {
@@ -46,7 +46,6 @@ public class PingBack {
                 }
             }
         };
-        return runnable;
     }
 
     private List<Account> getConnectedAccounts() {
