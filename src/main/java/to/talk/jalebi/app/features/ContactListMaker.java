@@ -42,13 +42,12 @@ public class ContactListMaker {
         AddressBookContact addressBookContact = mAddressBookService.getContact(contactId);
 
         // An unknown contact id yields null instead of throwing.
-        Contact contact = (addressBookContact == null) ? null
+        return (addressBookContact == null) ? null
                 : createContact(
                         addressBookContact,
                         mPresenceService.getPresence(addressBookContact.getRelationships().get(0)
                                 .getId()), mAddressBookService.getFavouriteContactIds()
                                 .contains(contactId));
-        return contact;
     }
 
     private List<Contact> composeContacts(final IContactSelectionCriteria criteria) {
