@@ -57,15 +57,14 @@ public class EmoticonsHelper {
     public String getMarkedUpString(String text) {
         // Matching runs on the plain text, so emoticons such as <3 and :" are found; the text
         // around them and the src are escaped as they are appended. A null text gives "".
-        String workingText = text;
         StringBuilder stringBuilder = new StringBuilder();
 
-        if (null != workingText) {
-            mPatternMatcher.reset(workingText);
+        if (null != text) {
+            mPatternMatcher.reset(text);
             int lastIndex = 0;
             // Iterate through all the possible emoticons in symbol form.
             while (mPatternMatcher.find()) {
-                String wholeMatchedPattern = workingText.substring(mPatternMatcher.start(), mPatternMatcher.end());
+                String wholeMatchedPattern = text.substring(mPatternMatcher.start(), mPatternMatcher.end());
                 String foundEmoticon = wholeMatchedPattern.trim();
                 // The leading whitespace is cut off before the first emoticon character. For
                 // example, a match " :)" gives beginningPadding " " and emoticon ":)"; the
@@ -75,7 +74,7 @@ public class EmoticonsHelper {
 
                 // The src is the emoticon text itself, and the ImageGetter later looks that text
                 // up in the map.
-                stringBuilder.append(StringEscapeUtils.escapeHtml(workingText.substring(lastIndex, mPatternMatcher.start())))
+                stringBuilder.append(StringEscapeUtils.escapeHtml(text.substring(lastIndex, mPatternMatcher.start())))
                              .append(beginningPadding)     // append pre - emoticon text
                              .append("<img src =\"")       // append <img src="
                              .append(StringEscapeUtils.escapeHtml(foundEmoticon)) // append emoticon
@@ -87,7 +86,7 @@ public class EmoticonsHelper {
                 lastIndex = mPatternMatcher.end();
             }
             // for final string after last emoticon.
-            stringBuilder.append(StringEscapeUtils.escapeHtml(workingText.substring(lastIndex)));
+            stringBuilder.append(StringEscapeUtils.escapeHtml(text.substring(lastIndex)));
         }
 
         // Newlines become <br/> only after matching, so they still serve as emoticon padding.
