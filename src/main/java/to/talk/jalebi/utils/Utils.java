@@ -98,12 +98,12 @@ public class Utils {
         }
     }
 
-    public static void logD(final String logcat, final String message){
+    public static void logD(final String logtag, final String message){
         if (mConfiguration.loggingEnabled()) {
             Runnable t = new Runnable() {
                 public void run() {
                     // Concatenating with "" turns a null message into the text "null".
-                    Log.d(logcat, "" + message);
+                    Log.d(logtag, "" + message);
                 }
             };
             logger.execute(t);
@@ -132,11 +132,11 @@ public class Utils {
         }
     }
 
-    public static void logW(final String logcat, final String message){
+    public static void logW(final String logtag, final String message){
         if (mConfiguration.loggingEnabled()) {
             Runnable t = new Runnable() {
                 public void run() {
-                    Log.w(logcat, "" + message);
+                    Log.w(logtag, "" + message);
                 }
             };
             logger.execute(t);
