@@ -313,8 +313,8 @@ public class Utils {
     /**
      * Unlike the exception overload, this reports whether or not error reporting is enabled.
      */
-    public static void logFatal(final String logtag, final String s) {
-        final Exception e = new Exception(s);
+    public static void logFatal(final String logtag, final String message) {
+        final Exception e = new Exception(message);
         ErrorReporter.getInstance().handleSilentException(e);
         logE(logtag,e);
     }
