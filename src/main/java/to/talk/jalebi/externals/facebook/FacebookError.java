@@ -7,7 +7,7 @@ public class FacebookError extends Throwable {
 
     private static final long serialVersionUID = 1L;
 
-    public FacebookError(String string) {
-        super(string);
+    public FacebookError(String message) {
+        super(message);
     }
 }
