@@ -20,10 +20,7 @@ public class AndroidKeyValueStore implements IKeyValueStore {
     /**
      * Key used for db versioning, used for migration.
      */
-    private static final String KEY_VERSION;
-    static {
-        KEY_VERSION = "DB_Ver";
-    }
+    private static final String KEY_VERSION = "DB_Ver";
 
     private SharedPreferences mSharedPrefs;
 
@@ -79,8 +76,7 @@ public class AndroidKeyValueStore implements IKeyValueStore {
         String oldVersion = get(KEY_VERSION);
         // No stored version (first run, or after a wipe) counts as 0. A non-numeric value throws
         // NumberFormatException.
-        int interOldVersion = oldVersion.length() > 0 ? Integer.parseInt(oldVersion) : 0;
-        return interOldVersion;
+        return oldVersion.length() > 0 ? Integer.parseInt(oldVersion) : 0;
     }
 
     // migrate the key value store if required
