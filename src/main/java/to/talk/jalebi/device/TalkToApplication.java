@@ -28,6 +28,7 @@ import to.talk.jalebi.app.config.IConfiguration;
 import to.talk.jalebi.app.features.FeatureFactory;
 import to.talk.jalebi.contracts.device.IDevice;
 import to.talk.jalebi.contracts.serverProxy.IServerClient;
+import to.talk.jalebi.device.push.GCMConfig;
 import to.talk.jalebi.device.ui.controllers.FacebookAuthController;
 import to.talk.jalebi.serverProxy.client.ServerClient;
 import to.talk.jalebi.service.ServiceFactory;
@@ -109,7 +110,7 @@ public class TalkToApplication extends Application {
 
 		// Initialization runs on its own thread so onCreate returns quickly; readiness is reported
 		// later through Callback.
-		Thread defaultCaughtUncaughtHandler = new Thread(
+		Thread initializerThread = new Thread(
 				new Runnable(){
 					@Override
 					public void run(){
@@ -117,8 +118,8 @@ public class TalkToApplication extends Application {
 					}
 				});
 
-			defaultCaughtUncaughtHandler.setName("Initializer");
-			defaultCaughtUncaughtHandler.start();
+			initializerThread.setName("Initializer");
+			initializerThread.start();
 			
 		// The service is started on every launch, whether or not init later succeeds.
 		Intent toStart = new Intent(this, TalkToService.class);
@@ -238,7 +239,7 @@ public class TalkToApplication extends Application {
 			final String regId = GCMRegistrar.getRegistrationId(this);
 			// An empty id means the device has no registration yet, so one is requested.
 			if (regId.equals("")) {
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, GCMConfig.SENDER_ID);
 			} else {
 				Utils.logD(LOGTAG, "Already registered");
 				Device.getInstance().getPushManager().setPushAddress(regId);
