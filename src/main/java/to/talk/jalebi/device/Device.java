@@ -53,10 +53,10 @@ public class Device extends IDevice {
 	private Device(Context context) {
 		mContext = context;
 
-		DatabaseHelper mDatabaseHelper = new DatabaseHelper(mContext);
+		DatabaseHelper databaseHelper = new DatabaseHelper(mContext);
 		// One writable handle is opened for the process lifetime, and getDatabase wraps this same
 		// handle on every call.
-		mDatabase = mDatabaseHelper.getWritableDatabase();
+		mDatabase = databaseHelper.getWritableDatabase();
 		// Skip fsync on writes for speed
 		mDatabase.execSQL("PRAGMA synchronous=0");
 
@@ -266,9 +266,8 @@ public class Device extends IDevice {
 
 	private Cursor getPhoneNumberCursor(String contactId) {
 		// The contact id is bound as a selection argument, not concatenated into the clause.
-		Cursor c = mContext.getContentResolver().query(Phone.CONTENT_URI, null,
+		return mContext.getContentResolver().query(Phone.CONTENT_URI, null,
 				Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
-		return c;
 	}
 
 	private PhoneBookContact makeContact(String contactId, String contactName) {
@@ -276,9 +275,8 @@ public class Device extends IDevice {
 		List<String> contactNumbers = getPhoneNumbersForContact(contactId);
 		// Contact ids are scoped to the device: "<deviceId>#<contactId>"
 		String fullContactId = mDeviceId + "#" + contactId;
-		PhoneBookContact contact = new PhoneBookContact(fullContactId,
+		return new PhoneBookContact(fullContactId,
 				contactName, contactNumbers);
-		return contact;
 	}
 
 	@Override

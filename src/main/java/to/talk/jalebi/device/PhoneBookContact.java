@@ -12,10 +12,10 @@ public class PhoneBookContact {
 	 * Keeps the given list itself, so later changes by the caller show through getContactNumbers.
 	 */
 	public PhoneBookContact(String contactId, String contactName,
-			List<String> contactNumber) {
+			List<String> contactNumbers) {
 		this.contactId = contactId;
 		this.contactName = contactName;
-		this.contactNumbers = contactNumber;
+		this.contactNumbers = contactNumbers;
 	}
 
 	public String getContactId() {
