@@ -131,7 +131,7 @@ public class AddAccountActivity extends ActivityWithActionBar {
 
         switch (id) {
             // Id 1 builds the duplicate-account alert; any other id yields no dialog.
-            case 1:
+            case UiFactory.DUPLICATE_ACCOUNT_ADDED:
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(R.string.alert_dialog_duplicate_account).setIcon(R.drawable.dialog_error);
                 dialog = alertDialogBuilder.create();

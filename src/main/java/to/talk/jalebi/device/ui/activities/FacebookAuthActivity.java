@@ -114,15 +114,15 @@ public class FacebookAuthActivity extends ActivityWithActionBar {
         // Dialog ids: 1 duplicate account, 2 Facebook waiting, 5 login waiting. Dialogs made
         // through showDialog are reused, so dialog 2 keeps the message it was first built with.
         switch (id) {
-            case 1: {
+            case UiFactory.DUPLICATE_ACCOUNT_ADDED: {
                 dialog = factory.getDuplicateAccountDialog();
                 break;
             }
-            case 2: {
+            case UiFactory.IN_PROGRESS: {
                 dialog = factory.getProgressDialog(getWaitingMessage(), false);
                 break;
             }
-            case 5: {
+            case UiFactory.BLOCK_FOR_SIGN_IN: {
                 dialog = factory.getProgressDialog(getString(R.string.login_waiting_msg), false);
                 break;
             }
@@ -139,7 +139,7 @@ public class FacebookAuthActivity extends ActivityWithActionBar {
      */
     private void cancelDialog() {
         try {
-            dismissDialog(2);
+            dismissDialog(UiFactory.IN_PROGRESS);
         }
         catch (IllegalArgumentException exception) {
             // Ignore if already cancelled //
@@ -224,7 +224,7 @@ public class FacebookAuthActivity extends ActivityWithActionBar {
                 } else {
                     // The progress dialog goes up before authorize, and every outcome path
                     // dismisses it through cancelDialog.
-                    showDialog(2);
+                    showDialog(UiFactory.IN_PROGRESS);
                     showFacebookAuthenticationDialog();
                 }
             }
@@ -258,7 +258,7 @@ public class FacebookAuthActivity extends ActivityWithActionBar {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showDialog(2);
+                    showDialog(UiFactory.IN_PROGRESS);
                 }
             });
         }

@@ -109,11 +109,11 @@ public class GoogleAuthActivity extends ActivityWithActionBar {
         UiFactory factory = new UiFactory(this);
 
         switch (id) {
-            case 1: {
+            case UiFactory.DUPLICATE_ACCOUNT_ADDED: {
                 dialog = factory.getDuplicateAccountDialog();
                 break;
             }
-            case 5: {
+            case UiFactory.BLOCK_FOR_SIGN_IN: {
                 dialog = factory.getProgressDialog(getString(R.string.login_waiting_msg), false);
                 break;
             }

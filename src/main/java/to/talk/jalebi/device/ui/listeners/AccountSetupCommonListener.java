@@ -6,6 +6,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import to.talk.R;
+import to.talk.jalebi.device.ui.UiFactory;
 
 /**
  * Turns account-setup callbacks into UI actions on the owning activity. Every callback is posted
@@ -52,7 +53,7 @@ public class AccountSetupCommonListener implements IAccountSetupListener {
             @Override
             public void run() {
             	// Unlike the failure paths, this leaves the progress dialog as it is.
-            	mActivity.showDialog(1);
+            	mActivity.showDialog(UiFactory.DUPLICATE_ACCOUNT_ADDED);
             }
         });
 	}
@@ -84,7 +85,7 @@ public class AccountSetupCommonListener implements IAccountSetupListener {
 	 * dismissed.
 	 */
 	private void showProgressDialog() {
-		mActivity.showDialog(5);
+		mActivity.showDialog(UiFactory.BLOCK_FOR_SIGN_IN);
 	}
 
 	private void showToast(int reasonResource) {
@@ -100,7 +101,7 @@ public class AccountSetupCommonListener implements IAccountSetupListener {
 	 */
 	protected void dismissProgressDialog() {
 		try {
-			mActivity.dismissDialog(5);
+			mActivity.dismissDialog(UiFactory.BLOCK_FOR_SIGN_IN);
 		} catch (IllegalArgumentException e) {
 			// swallow exception
 		}	
