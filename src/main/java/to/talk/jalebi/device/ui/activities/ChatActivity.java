@@ -1,5 +1,6 @@
 package to.talk.jalebi.device.ui.activities;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -329,7 +330,7 @@ public class ChatActivity extends ActivityWithActionBar {
     mActionBarHelper.setDisplayShowHomeEnabled(true);
     mActionBarHelper.setDisplayShowTitleEnabled(false);
     // Show the custom header view
-    mActionBarHelper.setDisplayOptions(16);
+    mActionBarHelper.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
   }
 
   /**

@@ -87,12 +87,11 @@ public class FacebookAuthActivity extends ActivityWithActionBar {
     }
 
     @Override
-    protected void onActivityResult(int pRequestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Only that result is forwarded to facebook; other result codes
-        // are ignored here.
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only Activity.RESULT_OK is forwarded to facebook; other result codes are ignored here.
         switch (resultCode) {
-            case -1:
-                facebook.authorizeCallback(pRequestCode, resultCode, data); /* Facebook callback */
+            case Activity.RESULT_OK:
+                facebook.authorizeCallback(requestCode, resultCode, data); /* Facebook callback */
                 break;
         }
     }

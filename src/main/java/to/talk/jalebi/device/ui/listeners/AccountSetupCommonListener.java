@@ -90,8 +90,7 @@ public class AccountSetupCommonListener implements IAccountSetupListener {
 
 	private void showToast(int reasonResource) {
 		Context context = mActivity;
-		// A duration of 0 is Toast.LENGTH_SHORT.
-		Toast toast=Toast.makeText(context, context.getText(reasonResource), 0);
+		Toast toast=Toast.makeText(context, context.getText(reasonResource), Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	
