@@ -34,7 +34,7 @@ public class AddAccountActivity extends ActivityWithActionBar {
     /**
      * Request code for starting FacebookAuth activity
      */
-    private static final int REQUEST_CODE_FACEBOOK_ACTIVITY_ = 1;
+    private static final int REQUEST_CODE_FACEBOOK_ACTIVITY = 1;
 
     /**
      * Request code for starting the error activity.
@@ -161,7 +161,7 @@ public class AddAccountActivity extends ActivityWithActionBar {
 
     private void startFacebookAuthActivity() {
         Intent intent = new Intent(this, FacebookAuthActivity.class);
-        startActivityForResult(intent, REQUEST_CODE_FACEBOOK_ACTIVITY_);
+        startActivityForResult(intent, REQUEST_CODE_FACEBOOK_ACTIVITY);
     }
 
     /**
@@ -170,8 +170,7 @@ public class AddAccountActivity extends ActivityWithActionBar {
      * @param v The view associated with the clicked-upon account entry.
      */
     protected void startAccountSetupActivity(View v) {
-        // isConnectivityAvailable() is true when the network is disconnected
-        if (!isConnectivityAvailable()) {
+        if (!isNetworkDisconnected()) {
             // Facebook and Google have their own auth activities. Any other entry goes to
             // AccountSetup with its view id as the account type.
             if (v.getId() == R.id.facebook) {
@@ -181,13 +180,13 @@ public class AddAccountActivity extends ActivityWithActionBar {
             } else {
                 Intent i = new Intent(v.getContext(),
                         AccountSetup.class);
-                i.putExtra("accountTypeId", v.getId());
+                i.putExtra(AccountSetup.EXTRA_ACCOUNT_ID, v.getId());
                 startActivityForResult(i, REQUEST_CODE_PINGPONG);
             }
         } else {
             // Raise a toast.
-            UiFactory uiFactrory = new UiFactory(this);
-            Toast toast = uiFactrory.getToast(
+            UiFactory uiFactory = new UiFactory(this);
+            Toast toast = uiFactory.getToast(
                     R.string.network_error,
                     Toast.LENGTH_SHORT
             );
@@ -195,7 +194,7 @@ public class AddAccountActivity extends ActivityWithActionBar {
         }
     }
 
-    private boolean isConnectivityAvailable() {
+    private boolean isNetworkDisconnected() {
         // True only when the state is NetworkDisconnected, so callers negate it to proceed in
         // every other state.
         return NetworkManager.getInstance().getConnectionState().equals(ConnectionState.NetworkDisconnected);
