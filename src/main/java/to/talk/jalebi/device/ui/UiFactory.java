@@ -29,7 +29,7 @@ public class UiFactory implements IUiFactory {
 
 	@Override
 	public UiUtils newUiUtils(Context context) {
-		return new to.talk.jalebi.device.ui.UiUtils(context);
+		return new UiUtils(context);
 	}
 
 	public Dialog getProgressDialog(String message, Boolean isCancellable) {
@@ -47,7 +47,7 @@ public class UiFactory implements IUiFactory {
 	}
 
 	public Dialog getDuplicateAccountDialog() {
-		Dialog dialog = new AlertDialog.Builder(mContext)
+		return new AlertDialog.Builder(mContext)
 				.setTitle(R.string.alert_dialog_duplicate_account)
 				.setIcon(R.drawable.dialog_error)
 				.setNeutralButton(R.string.action_close,
@@ -59,7 +59,6 @@ public class UiFactory implements IUiFactory {
 							}
 						})
 				.create();
-		return dialog;
 	}
 
 	/**

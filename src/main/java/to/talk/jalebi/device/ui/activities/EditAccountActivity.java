@@ -169,8 +169,7 @@ public class EditAccountActivity extends ActivityWithActionBar {
     boolean isEmpty = validatePasswordAndHandleIfEmpty(txtPassword);
 
     if (!isEmpty) {
-      CharSequence passwordSeqCharSeq = txtPassword.getText();
-      String pass = passwordSeqCharSeq.toString();
+      String pass = txtPassword.getText().toString();
       mController.resetAccountCredentialsAndLogin(mJid, pass, mType);
       finish();
     }
