@@ -111,9 +111,9 @@ public class AccountSetup extends ActivityWithActionBar {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflator = getMenuInflater();
+		MenuInflater inflater = getMenuInflater();
 		// Inflated before super so that any items added by the base class come after these.
-		inflator.inflate(R.menu.account_setup_menu, menu);
+		inflater.inflate(R.menu.account_setup_menu, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -263,11 +263,11 @@ public class AccountSetup extends ActivityWithActionBar {
 		if (isFormValid) {
 			// The user id is trimmed and lower-cased before use. The password is sent exactly as
 			// typed.
-			String email_id = userIdField.getText().toString().trim()
+			String emailId = userIdField.getText().toString().trim()
 					.toLowerCase();
 			String pass = passwordField.getText().toString();
 
-			AccountCredentials credential = new AccountCredentials(email_id,
+			AccountCredentials credential = new AccountCredentials(emailId,
 					pass, type);
 			// Only reached when the email is valid and the password is non-empty.
 			mController.addAccount(credential,

@@ -163,7 +163,7 @@ public class FavouritesTab extends Fragment {
 
         // One listener serves both adapters. Avatar click and long click both open the same
         // context menu.
-        final ContactOnClickListener<Contact> contactOnCicklistener = new ContactOnClickListener<Contact>() {
+        final ContactOnClickListener<Contact> contactOnClickListener = new ContactOnClickListener<Contact>() {
 
             @Override
             public void onItemClick(final View view, final Contact contact) {
@@ -191,9 +191,9 @@ public class FavouritesTab extends Fragment {
         };
 
         final OnlineContactsAdapter onlineContactAdapter = new OnlineContactsAdapter(activity, new UiUtils(activity),
-                contactOnCicklistener);
+                contactOnClickListener);
         final RecentContactsAdapter recentContactsAdapter = new RecentContactsAdapter(activity,
-                new UiUtils(activity), contactOnCicklistener);
+                new UiUtils(activity), contactOnClickListener);
 
         return new FavouriteTabMergedAdapter(activity, onlineContactAdapter, recentContactsAdapter);
     }

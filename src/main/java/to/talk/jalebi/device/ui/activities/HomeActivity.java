@@ -167,9 +167,9 @@ public class HomeActivity extends FragmentsActivityWithActionBar implements
 	private View getTabView(String text) {
 		// Inflated with no parent because the TabHost attaches the view itself.
 		View view = LayoutInflater.from(this).inflate(R.layout.tab_layout, null);
-	    TextView viewById = (TextView) view.findViewById(R.id.title);
-	    if (viewById != null) {
-	    	viewById.setText(text);
+	    TextView title = (TextView) view.findViewById(R.id.title);
+	    if (title != null) {
+	    	title.setText(text);
 	    }
 	    return view;
 	}
@@ -188,11 +188,11 @@ public class HomeActivity extends FragmentsActivityWithActionBar implements
 		mFragments.add(Fragment.instantiate(this, FavouritesTab.class.getName()));
 		mFragments.add(Fragment.instantiate(this, OnlineTab.class.getName()));
 		
-		HomePagerAdapter mHomePagerAdapter = 
+		HomePagerAdapter homePagerAdapter = 
 				new HomePagerAdapter(super.getSupportFragmentManager(), mFragments);
 		
 		this.mViewPager = (ViewPager) super.findViewById(R.id.viewpager);
-		mViewPager.setAdapter(mHomePagerAdapter);
+		mViewPager.setAdapter(homePagerAdapter);
 		mViewPager.setOnPageChangeListener(this);
 	}
 	
