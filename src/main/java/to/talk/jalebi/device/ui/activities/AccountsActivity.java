@@ -220,9 +220,8 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
     }
 
     private void uncheckSetEmptyCheckBox(Dialog dialog) {
-        boolean checked = false;
         CheckBox setToEmpty = (CheckBox)dialog.findViewById(R.id.chkSetToBlank);
-        setToEmpty.setChecked(checked);
+        setToEmpty.setChecked(false);
     }
 
     private void setOnClickListeners(Dialog dialog) {
@@ -579,10 +578,10 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
     }
 
     /**
-     * The parameter shadows the field of the same name; the account passed in is the one edited.
+     * The account passed in is the one edited.
      */
-    private void startEditAccountActivityDependingOnTheServiceType(Account mSelectedAccount) {
-        ChatServiceType chatServiceType = mSelectedAccount.getCredentials().getChatServiceType();
+    private void startEditAccountActivityDependingOnTheServiceType(Account account) {
+        ChatServiceType chatServiceType = account.getCredentials().getChatServiceType();
         // Accounts of type fb are never edited from this screen.
         if (chatServiceType.equals(ChatServiceType.fb)) {
             return;
@@ -591,12 +590,12 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
                 final Intent intent = new Intent(AccountsActivity.this, GoogleAuthActivity.class);
                 // Google accounts are edited through GoogleAuthActivity with only this flag. Other
                 // types pass their service type and username instead.
-                intent.putExtra("editAccount", true);
+                intent.putExtra(GoogleAuthActivity.EXTRAS_EDIT_ACCOUNT, true);
                 startActivity(intent);
             } else {
                 final Intent intent = new Intent(AccountsActivity.this, EditAccountActivity.class);
-                intent.putExtra("serviceType", chatServiceType); 
-                intent.putExtra("email", mSelectedAccount.getCredentials().getUsername()); 
+                intent.putExtra(EditAccountActivity.EXTRA_ACCOUNT_TYPE, chatServiceType); 
+                intent.putExtra(EditAccountActivity.EXTRA_EMAIL, account.getCredentials().getUsername()); 
                 startActivity(intent);
             }
         }
