@@ -51,9 +51,9 @@ public class SearchActivityController {
     }
 
     public void registerViewListener(SearchActivity viewListener,
-                                     ListViewUpdater resultAdapter) {
+                                     ListViewUpdater listViewUpdater) {
         mView = viewListener;
-        mListViewUpdater = resultAdapter;
+        mListViewUpdater = listViewUpdater;
         // Snapshot as of registration. Later address-book changes only trigger a list view update
         // through the listener below and do not rebuild this list.
         List<Contact> contacts =
@@ -83,7 +83,7 @@ public class SearchActivityController {
                 if (query.length() > 0) {
                     // The top-20 header shows only when a non-empty query returns exactly 20
                     // results.
-                    if (count == 20) {
+                    if (count == ContactFilter.MAX_SEARCH_RESULTS) {
                         mView.setTop20HeaderVisibility(true);
                     } else {
                         mView.setTop20HeaderVisibility(false);
