@@ -16,8 +16,8 @@ public class EditAccountController {
     /**
      * Credentials are reset before login, and both calls get the same object.
      */
-    public void resetAccountCredentialsAndLogin(String mJid, String pass, ChatServiceType mType) {
-        AccountCredentials newCredentials = new AccountCredentials(mJid, pass, mType);
+    public void resetAccountCredentialsAndLogin(String jid, String pass, ChatServiceType type) {
+        AccountCredentials newCredentials = new AccountCredentials(jid, pass, type);
         mAccountManagementFeature.resetCredentials(newCredentials);
         mAccountManagementFeature.login(newCredentials);
     }
@@ -25,8 +25,8 @@ public class EditAccountController {
     /**
      * The credentials are built only to derive the id of a gt account; only that id is looked up.
      */
-    public boolean doesAccountExistFor(String mEmail) {
-        AccountCredentials credentials = new AccountCredentials(mEmail, "", ChatServiceType.gt);
+    public boolean doesAccountExistFor(String email) {
+        AccountCredentials credentials = new AccountCredentials(email, "", ChatServiceType.gt);
         return mAccountManagementFeature.getAccountById(credentials.getId()) != null;
     }
 }

@@ -19,9 +19,9 @@ public class JidMatcher extends AbsMatcher {
                     .getChatServiceType() == ChatServiceType.fb) {
             result = false;
         } else {
-            String contactId = mContact.getRelationships().get(0).getContactJid();
-            if (contactId != null) {
-                mMatcher = mPattern.matcher(contactId);
+            String contactJid = mContact.getRelationships().get(0).getContactJid();
+            if (contactJid != null) {
+                mMatcher = mPattern.matcher(contactJid);
                 result = mMatcher.find();
             }
         }

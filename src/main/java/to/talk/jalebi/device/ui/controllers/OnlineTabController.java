@@ -35,7 +35,7 @@ import to.talk.jalebi.utils.ExecutorUtils;
  */
 public class OnlineTabController implements IIndividualAccountListener, IPresenceServiceListener {
     private UIEvent<EventType, ViewState> mStateChangeEvent;
-    private UIEvent<EventType, List<Contact>> mDateSetChangeEvent;
+    private UIEvent<EventType, List<Contact>> mDataSetChangeEvent;
     /**
      * Null while no view is registered. It also makes the first refresh after registration always
      * raise, since no state equals null.
@@ -112,7 +112,7 @@ public class OnlineTabController implements IIndividualAccountListener, IPresenc
     public void registerView(UIEvent<EventType, ViewState> stateChangeEvent,
                              UIEvent<EventType, List<Contact>> dataSetChangeEvent) {
         mStateChangeEvent = stateChangeEvent;
-        mDateSetChangeEvent = dataSetChangeEvent;
+        mDataSetChangeEvent = dataSetChangeEvent;
         // Inside the anonymous Runnable `this` is the Runnable, so the controller is captured here
         // for the listener calls.
         final OnlineTabController controller = this;
@@ -166,7 +166,7 @@ public class OnlineTabController implements IIndividualAccountListener, IPresenc
                         // Leaving NORMAL drops any pending limited update and sends an empty list,
                         // so stale contacts are not shown under another state.
                         mEventLimiter.cancel();
-                        mDateSetChangeEvent.raiseEvent(EventType.DATA_SET_CHANGED,
+                        mDataSetChangeEvent.raiseEvent(EventType.DATA_SET_CHANGED,
                                                        new ArrayList<Contact>());
                     }
                     mStateChangeEvent.raiseEvent(EventType.STATE_CHANGED, mCurrentState);
@@ -189,7 +189,7 @@ public class OnlineTabController implements IIndividualAccountListener, IPresenc
         }
         // The state is null while no view is registered
         if (mCurrentState != null && mCurrentState.equals(ViewState.NORMAL)) {
-            mDateSetChangeEvent.raiseEvent(EventType.DATA_SET_CHANGED, contacts);
+            mDataSetChangeEvent.raiseEvent(EventType.DATA_SET_CHANGED, contacts);
         }
     }
 
