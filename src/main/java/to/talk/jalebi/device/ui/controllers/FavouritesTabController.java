@@ -31,7 +31,7 @@ public class FavouritesTabController implements IPresenceServiceListener, Recent
     }
 
     private ExecutorUtils mExecutorUtils;
-    private UIEvent<EventType, List<Contact>> mUIEventHandler;
+    private UIEvent<EventType, List<Contact>> mUIEvent;
 
     private ContactListMaker mContactListMaker;
     private IPresenceService mPresenceService;
@@ -50,14 +50,14 @@ public class FavouritesTabController implements IPresenceServiceListener, Recent
         mAddressBookService = serviceFactory.getAddressBookService();
     }
 
-    public void registerForUIEvent(final UIEvent<EventType, List<Contact>> uiEventHandler) {
+    public void registerForUIEvent(final UIEvent<EventType, List<Contact>> uiEvent) {
         final FavouritesTabController controller = this;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // Set inside the task so it is assigned on the executor before the first refresh
                 // below is queued.
-                mUIEventHandler = uiEventHandler;
+                mUIEvent = uiEvent;
 
                 mPresenceService.addListener(controller);
                 mAddressBookService.addAddressBookListener(mAddressBookListener);
@@ -72,7 +72,7 @@ public class FavouritesTabController implements IPresenceServiceListener, Recent
     }
 
     /**
-     * mUIEventHandler is left set; only the service and feature subscriptions are dropped.
+     * mUIEvent is left set; only the service and feature subscriptions are dropped.
      */
     public void unregisterFromUIEvent() {
         final FavouritesTabController controller = this;
@@ -115,7 +115,7 @@ public class FavouritesTabController implements IPresenceServiceListener, Recent
 
     /**
      * Requires registerForUIEvent to have run first, since the task calls raiseEvent on
-     * mUIEventHandler.
+     * mUIEvent.
      */
     private void refreshFavouriteList() {
         scheduleNow(new Runnable() {
@@ -127,7 +127,7 @@ public class FavouritesTabController implements IPresenceServiceListener, Recent
 
                 List<Contact> contacts = mContactListMaker.getContacts(new FavouriteContactSelectionCriteria(), comparator);
 
-                mUIEventHandler.raiseEvent(EventType.FAVOURITES_UPDATED, contacts);
+                mUIEvent.raiseEvent(EventType.FAVOURITES_UPDATED, contacts);
             }
         });
     }
@@ -138,7 +138,7 @@ public class FavouritesTabController implements IPresenceServiceListener, Recent
             public void run() {
                 List<Contact> contacts = mRecentContactFeature.getContacts();
 
-                mUIEventHandler.raiseEvent(EventType.RECENT_UPDATED, contacts);
+                mUIEvent.raiseEvent(EventType.RECENT_UPDATED, contacts);
             }
         });
     }
