@@ -109,7 +109,7 @@ public class AccountsController {
 
 			// Connecting or not-connecting is fired on every state change, even when the set did
 			// not change.
-			isAnyAccountConnecting();
+			fireConnectingStateListeners();
 
 			fireAccountListModifiedListeners(mAccountManagementFeature
 					.getAccountList());
@@ -203,11 +203,11 @@ public class AccountsController {
 	/**
 	 * Runs on the controller executor, not on the caller's thread.
 	 */
-	public void login(final Account mSelectedAccount) {
+	public void login(final Account account) {
 		Runnable loginRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mAccountManagementFeature.login(mSelectedAccount
+				mAccountManagementFeature.login(account
 						.getCredentials());
 			}
 		};
@@ -219,11 +219,11 @@ public class AccountsController {
 	 * account is online, otherwise an empty list is returned
 	 */
 	public List<AccountPresenceType> getPresenceChangeOptions(
-			Account mSelectedAccount) {
+			Account account) {
 		// Null means the account is not online. Callers always get a list, never null.
 		List<AccountPresenceType> options = null;
-		if (mSelectedAccount.getState().equals(AccountState.Online)) {
-			ChatServiceType chatServiceType = mSelectedAccount.getCredentials()
+		if (account.getState().equals(AccountState.Online)) {
+			ChatServiceType chatServiceType = account.getCredentials()
 					.getChatServiceType();
 			options = getAllPresenceOptionsForServiceType(chatServiceType);
 		}
@@ -241,12 +241,12 @@ public class AccountsController {
 	 * @param presence
 	 *            the presence type
 	 */
-	public void setPresence(final Account mSelectedAccount,
+	public void setPresence(final Account account,
 			final AccountPresenceType presence) {
 		Runnable setPresenceRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mAccountManagementFeature.setPresence(mSelectedAccount,
+				mAccountManagementFeature.setPresence(account,
 						presence);
 			}
 		};
@@ -254,11 +254,11 @@ public class AccountsController {
 		scheduleNow(setPresenceRunnable);
 	}
 
-	public void logout(final Account mSelectedAccount) {
+	public void logout(final Account account) {
 		Runnable logoutRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mAccountManagementFeature.logout(mSelectedAccount
+				mAccountManagementFeature.logout(account
 						.getCredentials().getId());
 			}
 		};
@@ -290,12 +290,12 @@ public class AccountsController {
 		return NetworkManager.getInstance().getConnectionState();
 	}
 
-	public void setStatusMessage(final Account mSelectedAccount,
+	public void setStatusMessage(final Account account,
 			final String statusMessage) {
 		Runnable statusMessageRunnable = new Runnable() {
 			@Override
 			public void run() {
-				mAccountManagementFeature.setStatusMessage(mSelectedAccount,
+				mAccountManagementFeature.setStatusMessage(account,
 						statusMessage);
 			}
 		};
@@ -306,10 +306,10 @@ public class AccountsController {
 	/**
 	 * Retry log in functionality for the given account
 	 */
-	public void retryLogin(Account mSelectedAccount) {
+	public void retryLogin(Account account) {
 		// Unlike the other operations, this one runs on the caller's thread, not through
 		// scheduleNow.
-		mAccountManagementFeature.retryLogin(mSelectedAccount);
+		mAccountManagementFeature.retryLogin(account);
 	}
 
 	// -----------------------------------------------------------------------
@@ -393,7 +393,7 @@ public class AccountsController {
 	/**
 	 * Fires whether an account is connecting or not
 	 */
-	private void isAnyAccountConnecting() {
+	private void fireConnectingStateListeners() {
 		// Fires one of the two events and returns nothing.
 		if (mConnectingAccounts.size() == 0) {
 			fireNoAccountsConnectingListeners();
@@ -426,7 +426,7 @@ public class AccountsController {
 			}
 		}
 
-		isAnyAccountConnecting();
+		fireConnectingStateListeners();
 	}
 
 	private void checkForCurrentAccounts() {
