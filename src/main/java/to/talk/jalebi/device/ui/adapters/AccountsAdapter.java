@@ -230,7 +230,7 @@ public class AccountsAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public Integer convert (AccountState mAccountState){
+	public Integer convert (AccountState accountState){
 
 		// The map is rebuilt on every call. A state that is not listed yields null.
 		Map<AccountState, Integer> map = new HashMap<AccountState, Integer>();
@@ -241,7 +241,6 @@ public class AccountsAdapter extends BaseAdapter {
 		map.put(AccountState.Offline, R.string.accountStateOffline);
 		map.put(AccountState.Online, R.string.accountStateOnline);
 
-		Integer statusResId = map.get(mAccountState);
-		return statusResId;
+		return map.get(accountState);
 	}
 }

@@ -107,10 +107,10 @@ public class FavouriteContactsAdapter extends BaseAdapter {
             tile.setLayoutParams(new LinearLayout.LayoutParams(mTileDimensionInPixels, mTileDimensionInPixels));
             // The cast requires name and presence to sit directly in a RelativeLayout in
             // favourite_contact_item.
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) favouriteHolder.name.getLayoutParams();
-            layoutParams.height = mTileDimensionInPixels / 4;
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) favouriteHolder.presence.getLayoutParams();
-            layoutParams1.height = mTileDimensionInPixels / 4;
+            RelativeLayout.LayoutParams nameLayoutParams = (RelativeLayout.LayoutParams) favouriteHolder.name.getLayoutParams();
+            nameLayoutParams.height = mTileDimensionInPixels / 4;
+            RelativeLayout.LayoutParams presenceLayoutParams = (RelativeLayout.LayoutParams) favouriteHolder.presence.getLayoutParams();
+            presenceLayoutParams.height = mTileDimensionInPixels / 4;
         }
 
         // Drops extra tiles, e.g. when a full row is reused for a shorter last row.

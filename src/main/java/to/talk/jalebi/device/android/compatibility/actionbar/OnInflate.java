@@ -6,5 +6,5 @@ public interface OnInflate {
 	/**
 	 * Gets the ids to show when tap is available or not.
 	 */
-	abstract void onInflate(Set<Integer> showIfTapAvail, Set<Integer> showIfTapNotAvail);
+	void onInflate(Set<Integer> showIfTapAvail, Set<Integer> showIfTapNotAvail);
 }
