@@ -274,12 +274,12 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
     private Dialog getConfirmAccountRemovalDialog() {
         Dialog dialog = new Dialog(this, R.style.dialogStyle);
         dialog.setContentView(R.layout.account_remove_dialog);
-        View viewById = dialog.findViewById(R.id.account_remove_dialog);
+        View dialogView = dialog.findViewById(R.id.account_remove_dialog);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setTitle(R.string.alert_dialog_remove_account_title);
         dialog.getWindow().setTitleColor(getResources().getColor(R.color.ics_blue));
 
-        mUiUtils.overrideFontToRobotoBold(viewById);
+        mUiUtils.overrideFontToRobotoBold(dialogView);
         TextView removeAccountMessage = (TextView)dialog.findViewById(R.id.removeAccountMsg);
         Button removeAccount = (Button)dialog.findViewById(R.id.removeAccount);
         Button cancelAccount = (Button)dialog.findViewById(R.id.cancelAccount);
@@ -287,10 +287,10 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
                                       mSelectedAccount.getCredentials().getChatServiceType());
         // The argument is the display name followed by the service title in parentheses and a
         // trailing space, e.g. "name (title) ". The string is then parsed as HTML.
-        String prepare = getResources().getString(R.string.alert_dialog_remove_account_msg,
+        String removeAccountText = getResources().getString(R.string.alert_dialog_remove_account_msg,
                                        mSelectedAccount.getDisplayInfo() + " (" + getString(titleForAccountType) + ") ");
         // The message is built only when the dialog is created, not in onPrepareDialog.
-        removeAccountMessage.setText(Html.fromHtml(prepare));
+        removeAccountMessage.setText(Html.fromHtml(removeAccountText));
 
         removeAccount.setOnClickListener(new OnClickListener() {
 
@@ -611,9 +611,9 @@ public class AccountsActivity extends ActivityWithActionBar implements AccountsC
     private Dialog getAccountOptionsDialog() {
         Dialog dialog = new Dialog(this, R.style.dialogStyle);
         dialog.setContentView(R.layout.account_options_dialog);
-        final View viewById = dialog.findViewById(R.id.optionDialogView);
+        final View dialogView = dialog.findViewById(R.id.optionDialogView);
         dialog.setCanceledOnTouchOutside(true);
-        mUiUtils.overrideFontToRobotoBold(viewById);
+        mUiUtils.overrideFontToRobotoBold(dialogView);
         return dialog;
     }
 

@@ -108,9 +108,7 @@ public class SearchActivity extends BaseActivity implements SearchActivityContro
 			}
 		};
 
-		SearchResultAdapter adapter =
-				new SearchResultAdapter(this, new UiUtils(this), contactOnClickListener);
-		return adapter;
+		return new SearchResultAdapter(this, new UiUtils(this), contactOnClickListener);
 	}
 
 	@Override

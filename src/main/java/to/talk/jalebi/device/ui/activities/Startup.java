@@ -77,7 +77,7 @@ public class Startup extends Activity {
 		String firstRunOnUpgrade = new DBUtils().getFirstRun();
 		if (noOfAccounts == 0) {
 			launchIntent = new Intent(this, SignInSignUpActivity.class);
-            launchIntent.putExtra("firstStart","true");
+            launchIntent.putExtra(AddAccountActivity.EXTRA_FIRST_START,"true");
 		} else {
 			if(firstRunOnUpgrade.equals("true")) {
 				new DBUtils().setFirstRun("false");
