@@ -111,7 +111,7 @@ public class ChatActivity extends ActivityWithActionBar {
       State state = null;
       if (newState.equals(ConnectionState.Connected)) {
         state = State.connected;
-      } else if (newState.equals(ConnectionState. Reconnecting)) {
+      } else if (newState.equals(ConnectionState.Reconnecting)) {
         state = State.network_connecting;
       } else {
         state = State.disconnected;
@@ -248,7 +248,7 @@ public class ChatActivity extends ActivityWithActionBar {
           State state = null;
           if (accountState.equals(AccountState.Online)) {
             state = State.connected;
-          } else if (accountState.equals(AccountState. Connecting)) {
+          } else if (accountState.equals(AccountState.Connecting)) {
             state = State.account_connecting;
           } else if (accountState.equals(AccountState.BadCredentials)) {
             state = State.invalid_creds;
